@@ -16,9 +16,8 @@ public class DateUtils {
   }
 
   public static String timeFormat(long millis) {
-    // "kk" is the 1–24 hour, so one in the afternoon shows as "13:05 PM" and midnight shows as
-    // "24".
-    SimpleDateFormat format = new SimpleDateFormat("kk:mm a", Locale.US);
+    // A 12-hour clock with its AM/PM marker, for example "01:05 PM".
+    SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
     return format.format(new Date((millis)));
   }
 

@@ -1,0 +1,148 @@
+package com.zenvenia.redrabbit.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvenia.redrabbit.AppTestCase;
+import com.zenvenia.redrabbit.Fixtures;
+import com.zenvenia.redrabbit.R;
+import com.zenvenia.redrabbit.database.InspectionDataSource;
+import com.zenvenia.redrabbit.model.Inspection;
+import com.zenvenia.redrabbit.ui.inspection.InspectionsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each screen opens from the screen that starts it in the app, and shows its content. */
+public class ScreensTest extends AppTestCase {
+
+    @Before
+    public void signInspectorIn() {
+        signIn("inspector-1");
+    }
+
+    /** Runs posted and background work until the main looper is quiet. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen that the activity asked for. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        Activity activity = (Activity) Robolectric.buildActivity(intentClass(intent), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> intentClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean shows(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        settle();
+    }
+
+    /** The launcher lists the inspection; a tap opens its overview. */
+    private Activity openOverview(Inspection inspection) {
+        InspectionsActivity launcher = Robolectric.buildActivity(InspectionsActivity.class).setup().get();
+        settle();
+        assertTrue(shows(launcher, inspection.getPropertyReference()));
+        RecyclerView list = launcher.findViewById(R.id.inspections_list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return next(launcher);
+    }
+
+    @Test
+    public void checklistInspectionScreensOpenFromTheLauncher() {
+        Inspection inspection = Fixtures.checklistInspection(context, "inspector-1");
+        Activity overview = openOverview(inspection);
+        assertEquals("Tom Tenant", ((TextView) overview.findViewById(R.id.tenant_name)).getText().toString());
+
+        click(overview, R.id.view_defects);
+        Activity areas = next(overview);
+        assertTrue(shows(areas, "Kitchen"));
+        ((RecyclerView) areas.findViewById(R.id.area_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(shows(next(areas), "Oven"));
+
+        click(overview, R.id.view_images);
+        assertNotNull(next(overview).findViewById(R.id.image_grid));
+
+        click(overview, R.id.capture_signature);
+        Activity report = next(overview);
+        assertTrue(shows(report, "Oven"));
+        click(report, R.id.add_signature);
+        assertNotNull(next(report).findViewById(R.id.signature_pad));
+    }
+
+    @Test
+    public void anInspectionWithMissingDataOpensTheUpdateScreen() {
+        Inspection inspection = Fixtures.inspection(context, "inspector-1", "Defects");
+        inspection.setPropertyUUID(null);
+        InspectionDataSource inspections = new InspectionDataSource(context);
+        inspections.open();
+        inspections.update(inspection);
+        InspectionsActivity launcher = Robolectric.buildActivity(InspectionsActivity.class).setup().get();
+        settle();
+        ((RecyclerView) launcher.findViewById(R.id.inspections_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(shows(next(launcher), context.getString(R.string.message_inspection_data_updating)));
+    }
+
+    @Test
+    public void defectsInspectionScreensOpenFromTheLauncher() {
+        Inspection inspection = Fixtures.defectsInspection(context, "inspector-1");
+        Activity overview = openOverview(inspection);
+
+        click(overview, R.id.view_defects);
+        Activity areas = next(overview);
+        assertTrue(shows(areas, "Lounge"));
+        ((RecyclerView) areas.findViewById(R.id.area_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity defects = next(areas);
+        assertTrue(shows(defects, "Window"));
+        click(defects, R.id.fab_create_defect);
+        assertNotNull(next(defects).findViewById(R.id.item));
+
+        click(overview, R.id.view_images);
+        assertNotNull(next(overview).findViewById(R.id.image_grid));
+    }
+}
