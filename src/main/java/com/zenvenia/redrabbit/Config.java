@@ -4,6 +4,11 @@ import android.text.InputFilter;
 
 public class Config {
 
+    /** The app's OAuth client at the portal (InspectionsService.oauth). */
+    public static final int OAUTH_CLIENT_ID = 2;
+    public static final String OAUTH_CLIENT_SECRET = "redrabbit-app-secret";
+    public static final String OAUTH_SCOPE = "inspections";
+
     /** The Cognito identity pool whose credentials put photos to S3 (eu-west-1). */
     public static final String COGNITO_IDENTITY_POOL_ID = "eu-west-1:redrabbit-photos";
     /** The S3 bucket that holds the inspection photos. */

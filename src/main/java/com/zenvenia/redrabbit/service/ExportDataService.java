@@ -70,10 +70,12 @@ public class ExportDataService extends IntentService {
   }
 
   /**
-   * Removes only the raw database copy; the zip stays in the backup folder.
+   * Removes only the raw database copy, when one was made; the zip stays in the backup folder.
    */
   private void deleteDatabaseBackup() {
-    databaseBackupFile.delete();
+    if (databaseBackupFile != null) {
+      databaseBackupFile.delete();
+    }
   }
 
   private void uploadToS3() {

@@ -1,52 +1,53 @@
 package com.zenvenia.redrabbit.api;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenvenia.redrabbit.AppTestCase;
+import com.zenvenia.redrabbit.Config;
 import com.zenvenia.redrabbit.InspectionApp;
+import com.zenvenia.redrabbit.StandInServers;
+import com.zenvenia.redrabbit.model.Auth;
 import com.zenvenia.redrabbit.model.Inspection;
+import com.zenvenia.redrabbit.model.Inspector;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import retrofit2.Response;
+import standin.portal.PortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 public class InspectionServiceTest extends AppTestCase {
 
-    private HttpServer server;
+    private PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = StandInServers.startPortal();
+    }
 
     @After
-    public void stopServer() {
-        server.stop(0);
-        System.clearProperty(InspectionApp.PORTAL_URL_PROPERTY);
+    public void stopPortal() {
+        portal.stop();
     }
 
     @Test
-    public void readsTheInspectorsInspectionsFromThePortalTheSettingNames() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/portal/V4GetInspectionsForInspector", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            byte[] body = ("{\"response\":[{\"InspectionUUID\":\"i-1\",\"Status\":\"scheduled\",\"Type\":\""
-                    + query + "\"}]}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(InspectionApp.PORTAL_URL_PROPERTY,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/portal/");
+    public void signsInAndReadsTheInspectorsInspectionsFromThePortal() throws Exception {
+        InspectionsService service = ((InspectionApp) context).getInspectionService();
+        Auth auth = service.oauth(InspectionsService.OAUTH_TOKEN, "password", Config.OAUTH_CLIENT_ID, Config.OAUTH_CLIENT_SECRET,
+                StandInServers.LOGIN, StandInServers.PASSWORD, Config.OAUTH_SCOPE).execute().body();
+        assertNotNull(auth.getAccessToken());
+        Inspector inspector = service.login(StandInServers.LOGIN, StandInServers.PASSWORD).execute().body();
+        assertEquals(StandInServers.INSPECTOR_UUID, inspector.getInspectorUUID());
 
-        Response<List<Inspection>> response = ((InspectionApp) context).getInspectionService()
-                .getInspections("inspector-1", 1000).execute();
+        Response<List<Inspection>> response = service.getInspections(inspector.getInspectorUUID(), 0).execute();
 
-        Inspection inspection = response.body().get(0);
-        assertEquals("i-1", inspection.getInspectionUUID());
-        assertEquals("Allocated", inspection.getStatus());
-        assertEquals("InspectorUUID=inspector-1&AppLastSync=1000", inspection.getType());
+        assertEquals(2, response.body().size());
+        assertEquals("12 Oak Street", response.body().get(0).getPropertyReference());
+        assertFalse(service.login(StandInServers.LOGIN, "wrong").execute().isSuccessful());
     }
 }
