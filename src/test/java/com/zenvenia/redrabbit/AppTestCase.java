@@ -1,12 +1,14 @@
 package com.zenvenia.redrabbit;
 
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.zenvenia.redrabbit.database.DatabaseHelper;
+import com.zenvenia.redrabbit.model.Auth;
 import com.zenvenia.redrabbit.model.Inspector;
 import com.zenvenia.redrabbit.utils.UserUtils;
 
@@ -15,6 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs a test inside the app under Robolectric. Robolectric makes a new InspectionApp for each test
@@ -28,8 +35,20 @@ public abstract class AppTestCase {
 
     /** Signs the inspector in as the portal's login would. */
     protected void signIn(String inspectorUuid) {
-        UserUtils.onLogin(context, new Gson().fromJson("{\"InspectorID\":\"7\",\"InspectorUUID\":\"" + inspectorUuid
+        Gson gson = new Gson();
+        UserUtils.storeOauthCredentials(context, gson.fromJson("{\"access_token\":\"token-1\"}", Auth.class));
+        UserUtils.onLogin(context, gson.fromJson("{\"InspectorID\":\"7\",\"InspectorUUID\":\"" + inspectorUuid
                 + "\",\"Name\":\"Ann Inspector\",\"CompanyID\":3,\"CompanyName\":\"Acme Lettings\"}", Inspector.class));
+    }
+
+    /** Lets the main looper and background work run until the condition holds, for at most 20 s. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @After

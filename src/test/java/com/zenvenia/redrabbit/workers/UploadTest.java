@@ -1,0 +1,124 @@
+package com.zenvenia.redrabbit.workers;
+
+import android.util.Base64;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenvenia.redrabbit.AppTestCase;
+import com.zenvenia.redrabbit.Fixtures;
+import com.zenvenia.redrabbit.InspectionApp;
+import com.zenvenia.redrabbit.StandInServers;
+import com.zenvenia.redrabbit.database.ChecklistDataSource;
+import com.zenvenia.redrabbit.database.ImageDataSource;
+import com.zenvenia.redrabbit.database.InspectionDataSource;
+import com.zenvenia.redrabbit.database.SignatureDataSource;
+import com.zenvenia.redrabbit.model.Area;
+import com.zenvenia.redrabbit.model.ChecklistItem;
+import com.zenvenia.redrabbit.model.Image;
+import com.zenvenia.redrabbit.model.Inspection;
+import com.zenvenia.redrabbit.model.Signature;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.UUID;
+
+import standin.aws.AwsServer;
+import standin.portal.PortalServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class UploadTest extends AppTestCase {
+
+    private Inspection stored(String uuid) {
+        InspectionDataSource inspections = new InspectionDataSource(context);
+        inspections.open();
+        return inspections.getInspection(uuid);
+    }
+
+    @Test
+    public void uploadsAChecklistInspectionWithItsSignatureItemsAndPhotos() throws Exception {
+        AwsServer aws = StandInServers.aws();
+        PortalServer portal = StandInServers.startPortal();
+        try {
+            signIn(StandInServers.INSPECTOR_UUID);
+            Inspection inspection = Fixtures.checklistInspection(context, StandInServers.INSPECTOR_UUID);
+            ChecklistDataSource checklist = new ChecklistDataSource(context);
+            checklist.open();
+            Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
+            ChecklistItem oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
+            File photo = new File(context.getFilesDir(), "oven.jpg");
+            byte[] photoBytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                out.write(photoBytes);
+            }
+            ImageDataSource images = new ImageDataSource(context);
+            images.open();
+            images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), kitchen.getUuid(),
+                    oven.getItemUUID(), "Oven front", photo.getPath()));
+            SignatureDataSource signatures = new SignatureDataSource(context);
+            signatures.open();
+            signatures.create(new Signature(UUID.randomUUID().toString(), inspection.getInspectionUUID(), StandInServers.INSPECTOR_UUID,
+                    "Tom Tenant", "Tenant", Base64.encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Base64.DEFAULT), 1000L));
+
+            WorkerHelper.scheduleInspectionUpload(inspection);
+            await(() -> stored(inspection.getInspectionUUID()).isStatus("Completed"));
+
+            await(() -> {
+                try {
+                    return "Completed".equals(((InspectionApp) context).getInspectionService()
+                            .getInspection(StandInServers.INSPECTOR_UUID, inspection.getInspectionUUID(), 0).execute().body().getStatus());
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+            Inspection onPortal = ((InspectionApp) context).getInspectionService()
+                    .getInspection(StandInServers.INSPECTOR_UUID, inspection.getInspectionUUID(), 0).execute().body();
+            Area area = onPortal.getChecklistAreas().get(0);
+            assertEquals("Kitchen", area.getName());
+            ChecklistItem item = area.getChecklistItemList().get(0);
+            assertEquals("Oven", item.getItem());
+            Image uploaded = item.getPhotos().get(0);
+            assertArrayEquals(photoBytes, aws.getObject(uploaded.getS3BucketName(), uploaded.getS3ObjectKey()));
+        } finally {
+            portal.stop();
+        }
+    }
+
+    @Test
+    public void anUploadThePortalRefusesEndsInRetryWithARetryJobQueued() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty(InspectionApp.PORTAL_URL_PROPERTY, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        try {
+            signIn("inspector-1");
+            Inspection inspection = Fixtures.defectsInspection(context, "inspector-1");
+
+            WorkerHelper.scheduleInspectionUpload(inspection);
+            await(() -> stored(inspection.getInspectionUUID()).isStatus("Retry"));
+
+            await(() -> {
+                try {
+                    List<WorkInfo> jobs = WorkManager.getInstance()
+                            .getWorkInfosByTag("zone.redrabbit.inspection-upload-" + inspection.getInspectionUUID()).get();
+                    return jobs.stream().anyMatch(job -> job.getState() == WorkInfo.State.ENQUEUED);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            refusing.stop(0);
+        }
+    }
+}
