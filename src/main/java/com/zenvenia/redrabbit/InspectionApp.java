@@ -1,6 +1,8 @@
 package com.zenvenia.redrabbit;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -61,6 +63,8 @@ public class InspectionApp extends Application {
             inspectionService = new Retrofit.Builder()
                     .baseUrl(System.getProperty(PORTAL_URL_PROPERTY, getString(R.string.portal_base_url)))
                     .addConverterFactory(GsonConverterFactory.create(createGson()))
+                    // Screens update their views in enqueue callbacks, so those run on the main thread.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()
                     .create(InspectionsService.class);
         }

@@ -287,9 +287,9 @@ public class InspectionDataSource {
                     cursor.getString(cursor.getColumnIndex(PropertyDataContract.LANDLORD_LAST_NAME)),
                     cursor.getString(cursor.getColumnIndex(PropertyDataContract.LANDLORD_EMAIL)),
                     cursor.getString(cursor.getColumnIndex(PropertyDataContract.LANDLORD_MOBILE)),
-                    cursor.getLong(cursor.getColumnIndex(PropertyDataContract.SYNCED_ON)),
+                    cursor.getLong(cursor.getColumnIndex(PropertyDataContract.CREATED_ON)),
                     cursor.getLong(cursor.getColumnIndex(PropertyDataContract.UPDATED_ON)),
-                    cursor.getLong(cursor.getColumnIndex(PropertyDataContract.CREATED_ON)));
+                    cursor.getLong(cursor.getColumnIndex(PropertyDataContract.SYNCED_ON)));
         }
         cursor.close();
         return property;

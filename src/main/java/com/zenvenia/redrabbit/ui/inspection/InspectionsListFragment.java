@@ -632,6 +632,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 					if (fragment == null || fragment.isRemoving() || fragment.getActivity() == null) {
 						return;
 					}
+					fragment.inspections = results;
 					fragment.adapter.setInspections(results);
 					fragment.inspectionsRecyclerView.setLoading(false);
 					if (results.size() == 0) {

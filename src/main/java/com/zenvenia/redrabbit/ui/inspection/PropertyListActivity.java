@@ -27,6 +27,7 @@ import com.zenvenia.redrabbit.ui.custom.LoadingStateRecyclerView;
 import com.zenvenia.redrabbit.utils.LogUtils;
 import com.zenvenia.redrabbit.utils.UserUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +172,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
             public void onResponse(Call<List<Property>> call, Response<List<Property>> response) {
                 if (!response.isSuccessful()) {
                     showSearchError();
+                    return;
                 }
                 recyclerView.setLoading(false);
                 // A null or empty body shows the no-results state, which names the query.
@@ -275,7 +277,11 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
                 // property can be picked.
                 if (response.body() == null) {
                     if (response.errorBody() != null) {
-                        Snackbar.make(getParentLayout(), response.errorBody().toString(), Snackbar.LENGTH_LONG).show();
+                        try {
+                            Snackbar.make(getParentLayout(), response.errorBody().string(), Snackbar.LENGTH_LONG).show();
+                        } catch (IOException e) {
+                            LogUtils.LOGE(logTag, e.getMessage());
+                        }
                     }
                     progressDialog.dismiss();
                     return;
