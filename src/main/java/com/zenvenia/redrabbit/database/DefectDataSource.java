@@ -333,19 +333,26 @@ public class DefectDataSource
         String[] selectionArgs = new String[]{String.valueOf(inspection.getPropertyID())};
         Cursor cursor = database.query("defect", columns, selection, selectionArgs, null, null, null);
 
+        // read() leaves the defect's row id unset, so the ids are taken from the rows first.
+        List<String> rowIds = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            rowIds.add(cursor.getString(cursor.getColumnIndex("defect_id")));
+        }
+        cursor.moveToPosition(-1);
         List<Defect> defects = read(cursor);
 
         LogUtils.LOGI(TAG, "Found " + defects.size());
 
-        for(Defect defect : defects)
+        for(int i = 0; i < defects.size(); i++)
         {
+            Defect defect = defects.get(i);
             defect.setPropertyUUID(inspection.getPropertyUUID());
             String uuid = UUID.randomUUID().toString();
             defect.setUUID(uuid);
 
             ContentValues values = defect.getContentValues();
             String where = "defect_id=?";
-            final String[] whereArgs = new String[]{String.valueOf(defect.getDefectID())};
+            final String[] whereArgs = new String[]{rowIds.get(i)};
             // The match is on defect_id because the row had no uuid to match on.
             database.update("defect", values, where, whereArgs);
 
@@ -355,7 +362,7 @@ public class DefectDataSource
             imageValues.put(ImageDataContract.DEFECT_UUID, defect.getDefectUUID());
 
             String imageWhere = ImageDataContract.DEFECT_ID + "=?";
-            String[] whereArgsImage = new String[]{String.valueOf(defect.getDefectID())};
+            String[] whereArgsImage = new String[]{rowIds.get(i)};
             database.update(ImageDataContract.TABLE_NAME, imageValues, imageWhere, whereArgsImage);
         }
     }

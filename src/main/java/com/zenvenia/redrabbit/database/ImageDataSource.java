@@ -98,9 +98,9 @@ public class ImageDataSource {
      * Delete image from UI used by all inspection types
      */
     public void delete(Image image) {
+        deleteImageFiles(null, null, String.valueOf(image.getPhotoID()), null);
         database.delete("image", "photo_uuid=?",
                 new String[]{image.getPhotoUUID()});
-        deleteImageFiles(null, null, String.valueOf(image.getPhotoUUID()), null);
     }
 
     /**
@@ -418,9 +418,9 @@ public class ImageDataSource {
      * Delete the image records of a defect and their files.
      */
     public void delete(Defect defect) {
-        database.delete("image", "defect_id=?",
-                new String[]{String.valueOf(defect.getDefectID())});
-        deleteImageFiles(null, String.valueOf(defect.getDefectID()), null, null);
+        deleteImageFiles(null, defect.getDefectUUID(), null, null);
+        database.delete("image", "defect_uuid=?",
+                new String[]{defect.getDefectUUID()});
     }
 
     /**
@@ -443,16 +443,16 @@ public class ImageDataSource {
     /**
      * Only the first non-null argument picks the filter; the rest are ignored.
      */
-    private void deleteImageFiles(String inspectionID, String defectID, String photoID, String photoURI) {
+    private void deleteImageFiles(String inspectionID, String defectUUID, String photoID, String photoURI) {
         String query = "";
         String[] selectionArgs = {};
 
         if (inspectionID != null) {
             query = "inspection_id=?";
             selectionArgs = new String[]{inspectionID};
-        } else if (defectID != null) {
-            query = "defect_id=?";
-            selectionArgs = new String[]{defectID};
+        } else if (defectUUID != null) {
+            query = "defect_uuid=?";
+            selectionArgs = new String[]{defectUUID};
         } else if (photoID != null) {
             query = "photo_id=?";
             selectionArgs = new String[]{photoID};

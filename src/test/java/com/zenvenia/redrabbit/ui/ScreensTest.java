@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.zenvenia.redrabbit.AppTestCase;
 import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.R;
@@ -41,12 +43,26 @@ public class ScreensTest extends AppTestCase {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen as its starter does: with the inspection under "InspectionBundle". */
+    public static <T extends Activity> T open(Class<T> screen, Inspection inspection) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), screen).putExtra("InspectionBundle", inspection);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Presses a button of the dialog on top. */
+    public static void press(int button) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
     }
 
     /** Starts the screen that the activity asked for. */
@@ -104,7 +120,7 @@ public class ScreensTest extends AppTestCase {
         return false;
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         settle();
     }

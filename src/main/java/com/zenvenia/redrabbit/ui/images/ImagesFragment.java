@@ -105,7 +105,7 @@ public class ImagesFragment extends Fragment implements ImagesRecyclerAdapter.Cl
             }
 
             // Avoids re-showing a snackbar that is already on screen.
-            if (!snackbar.isShown()) {
+            if (snackbar != null && !snackbar.isShown()) {
                 snackbar.show();
             }
         }

@@ -87,9 +87,9 @@ public class InspectionOverviewFragment extends Fragment
 
     @Subscribe
     public void handleInspectionUpdateEvent(InspectionUpdateEvent iue) {
-        // Events with a null inspection are ignored. A non-null one replaces the model but does
-        // not refresh the views.
-        if (iue.getInspection() != null) {
+        // Only an event for this inspection replaces the model; it does not refresh the views.
+        if (iue.getInspection() != null
+                && iue.getInspection().getInspectionUUID().equals(inspection.getInspectionUUID())) {
             this.inspection = iue.getInspection();
         }
     }
@@ -149,7 +149,7 @@ public class InspectionOverviewFragment extends Fragment
                 // Other characters are passed through unchanged.
                 viewMapAddress = viewMapAddress.replace(" ", "%20");
                 String geoUri =
-                        "geo:0.0?q="
+                        "geo:0,0?q="
                                 + viewMapAddress;
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                 try {
