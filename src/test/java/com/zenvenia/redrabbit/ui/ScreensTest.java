@@ -59,6 +59,14 @@ public class ScreensTest extends AppTestCase {
         return activity;
     }
 
+    /** Chooses a menu item of the screen's fragment, whose menu items keep their state in their titles. */
+    public static void chooseMenuItem(Activity screen, int id) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(screen);
+        screen.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        settle();
+    }
+
     /** Presses a button of the dialog on top. */
     public static void press(int button) {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -34,27 +34,38 @@ public class ChecklistImagesActivity extends BaseActivity {
         setDefaultHomeAsUpEnabled();
         setToolbarTitle(inspection.getPropertyReference());
 
-        ImageDataSource imageDataSource = new ImageDataSource(this);
+        final ImageDataSource imageDataSource = new ImageDataSource(this);
         imageDataSource.open();
         final ArrayList<Image> images = imageDataSource.getChecklistImagesWithAreas(inspection);
 
         ChecklistImagesAdapter imagesAdapter = new ChecklistImagesAdapter(this, images,
                 NetworkUtils.connectionType(this), PrefUtils.shouldDownloadPhotos(this));
-        imagesAdapter.setClickListener(image -> ImageViewDialog.newInstance(image, images, inspection.getPropertyReference())
-                .show(getSupportFragmentManager(), "image_dialog"));
-
         StateRecyclerView grid = findViewById(R.id.image_grid);
         grid.setLayoutManager(new GridLayoutManager(this, 3));
         grid.setEmptyView(findViewById(R.id.empty_images_layout));
-        SectionedGridRecyclerViewAdapter sectionedAdapter = new SectionedGridRecyclerViewAdapter(this,
+        final SectionedGridRecyclerViewAdapter sectionedAdapter = new SectionedGridRecyclerViewAdapter(this,
                 R.layout.list_item_image_section, R.id.section_title, grid, imagesAdapter);
+        imagesAdapter.setClickListener(image -> {
+            ImageViewDialog dialog = ImageViewDialog.newInstance(image, images, inspection.getPropertyReference());
+            dialog.setImageViewCallback((removed, position) -> {
+                imageDataSource.open();
+                imageDataSource.deleteChecklistImage(removed);
+                showSections(sectionedAdapter, images);
+            });
+            dialog.show(getSupportFragmentManager(), "image_dialog");
+        });
+        showSections(sectionedAdapter, images);
+        grid.setAdapter(sectionedAdapter);
+    }
+
+    /** One section per area; the images come ordered by area. */
+    private static void showSections(SectionedGridRecyclerViewAdapter adapter, List<Image> images) {
         List<SectionedGridRecyclerViewAdapter.Section> sections = new ArrayList<>();
         for (int i = 0; i < images.size(); i++) {
             if (i == 0 || !images.get(i).getAreaName().equals(images.get(i - 1).getAreaName())) {
                 sections.add(new SectionedGridRecyclerViewAdapter.Section(i, images.get(i).getAreaName()));
             }
         }
-        sectionedAdapter.setSections(sections.toArray(new SectionedGridRecyclerViewAdapter.Section[0]));
-        grid.setAdapter(sectionedAdapter);
+        adapter.setSections(sections.toArray(new SectionedGridRecyclerViewAdapter.Section[0]));
     }
 }

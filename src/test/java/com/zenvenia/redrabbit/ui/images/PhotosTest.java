@@ -76,7 +76,7 @@ public class PhotosTest extends AppTestCase {
      * Answers the camera request as the camera app does, writing a 1200x800 picture to the output
      * URI, then crops it ("Crop") or keeps it ("Use as is") on the crop screen.
      */
-    static void takePicture(Activity screen, boolean crop) throws Exception {
+    public static void takePicture(Activity screen, boolean crop) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
