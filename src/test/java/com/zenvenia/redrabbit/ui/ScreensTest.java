@@ -67,6 +67,13 @@ public class ScreensTest extends AppTestCase {
         settle();
     }
 
+    /** The items of the inspection's first checklist area, opened from the areas screen as the app does. */
+    public static Activity openFirstArea(Inspection inspection) {
+        Activity areas = open(com.zenvenia.redrabbit.ui.checklist.ChecklistAreasActivity.class, inspection);
+        ((RecyclerView) areas.findViewById(R.id.area_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        return next(areas);
+    }
+
     /** Presses a button of the dialog on top. */
     public static void press(int button) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import static com.zenvenia.redrabbit.ui.ScreensTest.next;
-import static com.zenvenia.redrabbit.ui.ScreensTest.open;
+import static com.zenvenia.redrabbit.ui.ScreensTest.openFirstArea;
 import static com.zenvenia.redrabbit.ui.ScreensTest.press;
 import static com.zenvenia.redrabbit.ui.ScreensTest.settle;
 import static com.zenvenia.redrabbit.ui.ScreensTest.shows;
@@ -50,13 +49,6 @@ public class ChecklistItemsTest extends AppTestCase {
         kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
     }
 
-    /** The kitchen's items, opened from the areas screen as the app does. */
-    private Activity openKitchen() {
-        ChecklistAreasActivity areas = open(ChecklistAreasActivity.class, inspection);
-        ((RecyclerView) areas.findViewById(R.id.area_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        return next(areas);
-    }
-
     private List<ChecklistItem> items() {
         checklist.open();
         return checklist.getChecklistItems(kitchen.getUuid(), false);
@@ -77,7 +69,7 @@ public class ChecklistItemsTest extends AppTestCase {
 
     @Test
     public void addsRenamesAndDeletesItems() throws Exception {
-        Activity screen = openKitchen();
+        Activity screen = openFirstArea(inspection);
         assertTrue(shows(screen, "Oven"));
 
         addItem(screen, "Extractor fan");
@@ -106,7 +98,7 @@ public class ChecklistItemsTest extends AppTestCase {
 
     @Test
     public void refusesAnEmptyOrDuplicateItem() {
-        Activity screen = openKitchen();
+        Activity screen = openFirstArea(inspection);
         Dialog dialog = addItem(screen, "");
         assertEquals(context.getString(R.string.message_error_item_empty),
                 ((TextInputLayout) dialog.findViewById(R.id.checklist_item_name_input_layout)).getError().toString());
@@ -119,7 +111,7 @@ public class ChecklistItemsTest extends AppTestCase {
 
     @Test
     public void setsTheConditionAndShowsItAgainWithoutSavingOnRebind() {
-        Activity screen = openKitchen();
+        Activity screen = openFirstArea(inspection);
         row(screen, 0).itemView.findViewById(R.id.item_container).performClick();
         settle();
         row(screen, 0).itemView.findViewById(R.id.clean2).performClick();
@@ -129,7 +121,7 @@ public class ChecklistItemsTest extends AppTestCase {
         assertEquals("Dirty", saved.getCleanliness());
         assertEquals("Wear & Tear", saved.getDamage());
 
-        Activity again = openKitchen();
+        Activity again = openFirstArea(inspection);
         row(again, 0).itemView.findViewById(R.id.item_container).performClick();
         settle();
         assertTrue(((android.widget.RadioButton) row(again, 0).itemView.findViewById(R.id.clean2)).isChecked());
@@ -141,7 +133,7 @@ public class ChecklistItemsTest extends AppTestCase {
     public void verifiesACopiedItem() {
         ChecklistItem copied = ChecklistItem.copyChecklistItem(kitchen, items().get(0));
         checklist.addChecklistItem(copied);
-        Activity screen = openKitchen();
+        Activity screen = openFirstArea(inspection);
         int position = items().get(0).getItemUUID().equals(copied.getItemUUID()) ? 0 : 1;
         row(screen, position).itemView.findViewById(R.id.verify_action).performClick();
         settle();
@@ -151,7 +143,7 @@ public class ChecklistItemsTest extends AppTestCase {
 
     @Test
     public void savesCommentsChosenFromTheSuggestions() {
-        Activity screen = openKitchen();
+        Activity screen = openFirstArea(inspection);
         row(screen, 0).itemView.findViewById(R.id.comments_action).performClick();
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();

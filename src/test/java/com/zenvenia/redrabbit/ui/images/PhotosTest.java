@@ -23,7 +23,6 @@ import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
 import com.zenvenia.redrabbit.model.Image;
 import com.zenvenia.redrabbit.model.Inspection;
-import com.zenvenia.redrabbit.ui.checklist.ChecklistAreasActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +34,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
 
-import static com.zenvenia.redrabbit.ui.ScreensTest.next;
-import static com.zenvenia.redrabbit.ui.ScreensTest.open;
+import static com.zenvenia.redrabbit.ui.ScreensTest.openFirstArea;
 import static com.zenvenia.redrabbit.ui.ScreensTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +56,6 @@ public class PhotosTest extends AppTestCase {
         Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
         oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-    }
-
-    private Activity openKitchen() {
-        ChecklistAreasActivity areas = open(ChecklistAreasActivity.class, inspection);
-        ((RecyclerView) areas.findViewById(R.id.area_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        return next(areas);
     }
 
     private List<Image> ovenPhotos() {
@@ -98,7 +90,7 @@ public class PhotosTest extends AppTestCase {
     @Test
     public void aCroppedAndStampedPhotoIsSavedToTheItem() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity kitchen = openKitchen();
+        Activity kitchen = openFirstArea(inspection);
         RecyclerView items = kitchen.findViewById(R.id.checklist_items_recyclerview);
         items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photos_action).performClick();
 
@@ -117,7 +109,7 @@ public class PhotosTest extends AppTestCase {
     @Test
     public void thePhotoIsKeptAsTakenViewedAndDeleted() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity kitchen = openKitchen();
+        Activity kitchen = openFirstArea(inspection);
         RecyclerView items = kitchen.findViewById(R.id.checklist_items_recyclerview);
         items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photos_action).performClick();
         takePicture(kitchen, false);
@@ -144,7 +136,7 @@ public class PhotosTest extends AppTestCase {
 
     @Test
     public void withoutCameraPermissionItIsAskedFor() {
-        Activity kitchen = openKitchen();
+        Activity kitchen = openFirstArea(inspection);
         RecyclerView items = kitchen.findViewById(R.id.checklist_items_recyclerview);
         items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photos_action).performClick();
         settle();
