@@ -193,6 +193,30 @@ public class LauncherTest extends AppTestCase {
     }
 
     @Test
+    public void downloadFromTheRowMenuRefreshesTheInspectionFromThePortal() throws Exception {
+        signIn(StandInServers.INSPECTOR_UUID);
+        Inspection stale = new Inspection("c1a2b3c4-0001-4d5e-8f90-00000000c001", StandInServers.INSPECTOR_UUID,
+                "a0f1e2d3-0001-4c5b-8a79-000000000001");
+        stale.setStatus("Allocated");
+        stale.setPropertyReference("Old reference");
+        stale.setUpdatedOn(1000);
+        InspectionDataSource inspections = new InspectionDataSource(context);
+        inspections.open();
+        inspections.create(stale);
+        Activity launcher = launch();
+
+        chooseFromRowMenu(launcher, 0, 1);
+        Activity update = next(launcher);
+        runStartedServices();
+        await(() -> {
+            settle();
+            return update.isFinishing();
+        });
+        inspections.open();
+        assertEquals("12 Oak Street", inspections.getInspection(stale.getInspectionUUID()).getPropertyReference());
+    }
+
+    @Test
     public void aNewInspectionIsMadeForAPropertyFoundOnThePortal() throws Exception {
         signIn(StandInServers.INSPECTOR_UUID);
         Activity launcher = launch();
