@@ -32,7 +32,7 @@ public class WorkerHelper {
     }
 
     public static void removeInspectionJobs(String inspectionUUID) {
-        WorkManager.getInstance().cancelAllWorkByTag("zone.redrabbit.inspection-upload-" + inspectionUUID);
+        WorkManager.getInstance().cancelAllWorkByTag("inspection-upload-" + inspectionUUID);
     }
 
     public static void scheduleImmediateInspectionsStateWorker() {

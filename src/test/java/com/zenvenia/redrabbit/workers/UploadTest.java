@@ -1,5 +1,11 @@
 package com.zenvenia.redrabbit.workers;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import androidx.work.WorkInfo;
@@ -10,6 +16,7 @@ import com.zenvenia.redrabbit.AppTestCase;
 import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.InspectionApp;
 import com.zenvenia.redrabbit.StandInServers;
+import com.zenvenia.redrabbit.api.InspectionsService;
 import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
 import com.zenvenia.redrabbit.database.InspectionDataSource;
@@ -21,12 +28,15 @@ import com.zenvenia.redrabbit.model.Inspection;
 import com.zenvenia.redrabbit.model.Signature;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.aws.AwsServer;
 import standin.portal.PortalServer;
@@ -34,6 +44,7 @@ import standin.portal.PortalServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UploadTest extends AppTestCase {
 
@@ -93,9 +104,11 @@ public class UploadTest extends AppTestCase {
     }
 
     @Test
-    public void anUploadThePortalRefusesEndsInRetryWithARetryJobQueued() throws Exception {
+    public void anUploadThePortalRefusesEndsInRetryAndWaitsForItsBackoff() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(InspectionsService.POST_INSPECTION)) attempts.incrementAndGet();
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
@@ -104,6 +117,12 @@ public class UploadTest extends AppTestCase {
         try {
             signIn("inspector-1");
             Inspection inspection = Fixtures.defectsInspection(context, "inspector-1");
+            // On Wi-Fi with a charged battery, so that the retry job's constraints hold.
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
             WorkerHelper.scheduleInspectionUpload(inspection);
             await(() -> stored(inspection.getInspectionUUID()).isStatus("Retry"));
@@ -117,6 +136,15 @@ public class UploadTest extends AppTestCase {
                     return false;
                 }
             });
+
+            // Tapping RETRY runs a second attempt at once; its failure then waits for the backoff.
+            WorkerHelper.scheduleInspectionUpload(inspection);
+            await(() -> attempts.get() == 2);
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals(2, attempts.get());
         } finally {
             refusing.stop(0);
         }
