@@ -98,7 +98,7 @@ public class ImageDataSource {
      * Delete image from UI used by all inspection types
      */
     public void delete(Image image) {
-        deleteImageFiles(null, null, String.valueOf(image.getPhotoID()), null);
+        deleteImageFiles(null, null, image.getPhotoUUID(), null);
         database.delete("image", "photo_uuid=?",
                 new String[]{image.getPhotoUUID()});
     }
@@ -443,7 +443,7 @@ public class ImageDataSource {
     /**
      * Only the first non-null argument picks the filter; the rest are ignored.
      */
-    private void deleteImageFiles(String inspectionID, String defectUUID, String photoID, String photoURI) {
+    private void deleteImageFiles(String inspectionID, String defectUUID, String photoUUID, String photoURI) {
         String query = "";
         String[] selectionArgs = {};
 
@@ -453,9 +453,9 @@ public class ImageDataSource {
         } else if (defectUUID != null) {
             query = "defect_uuid=?";
             selectionArgs = new String[]{defectUUID};
-        } else if (photoID != null) {
-            query = "photo_id=?";
-            selectionArgs = new String[]{photoID};
+        } else if (photoUUID != null) {
+            query = "photo_uuid=?";
+            selectionArgs = new String[]{photoUUID};
         } else if (photoURI != null) {
             query = "photo_uri=?";
             selectionArgs = new String[]{photoURI};

@@ -71,9 +71,8 @@ public class InspectionPhotosTest extends AppTestCase {
     @Test
     public void filtersAddsViewsAndDeletesTheInspectionsPhotos() throws Exception {
         Inspection inspection = Fixtures.defectsInspection(context, "inspector-1");
-        File general = photoFile("front.jpg");
         images.insertImage(new Image(UUID.randomUUID().toString(), inspection.getInspectionUUID(), inspection.getPropertyUUID(),
-                "Front", general.getPath(), System.currentTimeMillis()));
+                "Front", photoFile("front.jpg").getPath(), System.currentTimeMillis()));
         DefectDataSource defects = new DefectDataSource(context);
         defects.open();
         ArrayList<Image> defectPhotos = new ArrayList<>();
@@ -101,14 +100,13 @@ public class InspectionPhotosTest extends AppTestCase {
         });
         assertEquals(3, images.findAllImages(inspection, "All").size());
 
-        int frontPosition = 0;
-        while (!"Front".equals(images.findAllImages(inspection, "All").get(frontPosition).getPhotoName())) {
-            frontPosition++;
-        }
-        deleteShownPhoto(screen, frontPosition);
+        // The photo just added is first, and is deleted with its file.
+        File added = new File(images.findAllImages(inspection, "All").get(0).getLocalPhotoPath());
+        assertTrue(added.exists());
+        deleteShownPhoto(screen, 0);
         images.open();
         assertEquals(2, images.findAllImages(inspection, "All").size());
-        assertFalse(general.exists());
+        assertFalse(added.exists());
     }
 
     @Test
