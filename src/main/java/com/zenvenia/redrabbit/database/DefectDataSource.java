@@ -281,10 +281,10 @@ public class DefectDataSource
         }
         else if(filter.equalsIgnoreCase("NEW"))
         {
-            // Unlike ALL, the NEW and OLD filters keep rows whose item equals defect_uuid, and
+            // Like ALL, the NEW and OLD filters leave out area rows (item equals defect_uuid), but
             // they sort location descending. OLD also drops rows with a NULL inspection_uuid,
             // because != is not true for NULL.
-            String getNewDefectsQuery = "SELECT * FROM defect WHERE property_uuid=? AND inspection_uuid=? ORDER BY location DESC";
+            String getNewDefectsQuery = "SELECT * FROM defect WHERE property_uuid=? AND inspection_uuid=? AND item!=defect_uuid ORDER BY location DESC";
             String[] whereArgs = new String[]{inspection.getPropertyUUID(), inspection.getInspectionUUID()};
 
             cursor = database.rawQuery(getNewDefectsQuery, whereArgs);
@@ -292,7 +292,7 @@ public class DefectDataSource
         }
         else if(filter.equalsIgnoreCase("OLD"))
         {
-            String getOldDefectsQuery = "SELECT * FROM defect WHERE property_uuid=? AND inspection_uuid!=? ORDER BY location DESC";
+            String getOldDefectsQuery = "SELECT * FROM defect WHERE property_uuid=? AND inspection_uuid!=? AND item!=defect_uuid ORDER BY location DESC";
             String[] whereArgs = new String[]{inspection.getPropertyUUID(), inspection.getInspectionUUID()};
 
             cursor = database.rawQuery(getOldDefectsQuery, whereArgs);

@@ -75,11 +75,14 @@ public class DefectsTest extends AppTestCase {
 
     @Test
     public void filtersCollapsesAndFlagsTheDefects() {
+        Defect lounge = Defect.createDefectForAreaContainer(inspection.getPropertyUUID(), inspection.getInspectionUUID(), "Lounge");
+        defects.create(lounge);
         Activity list = openDefectList();
         assertTrue(shows(list, "Window"));
 
         chooseMenuItem(list, R.id.toggle_defects);
         assertTrue(shows(list, "Window"));
+        assertFalse(shows(list, lounge.getItem()));
         chooseMenuItem(list, R.id.toggle_defects);
         assertFalse(shows(list, "Window"));
         assertTrue(list.findViewById(R.id.empty_old_defects_layout).isShown());
