@@ -208,9 +208,13 @@ public class DefectsAdapter extends BaseExpandableListAdapter {
     }
 
     public void removeDefect(Defect defect) {
-        // The defect's location must be in locations (exact, case-sensitive match) and in the map.
-        // The defect is removed by equality.
-        this.defectsByLocation.get(locations.get(this.locations.indexOf(defect.getLocation()))).remove(defect);
+        // The defect's group is found ignoring case, as the groups are built. The defect is
+        // removed by equality.
+        for (String location : this.locations) {
+            if (location.equalsIgnoreCase(defect.getLocation())) {
+                this.defectsByLocation.get(location).remove(defect);
+            }
+        }
         this.notifyDataSetChanged();
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static com.zenvenia.redrabbit.ui.ScreensTest.chooseMenuItem;
 import static com.zenvenia.redrabbit.ui.ScreensTest.click;
@@ -147,26 +148,31 @@ public class DefectsTest extends AppTestCase {
     }
 
     @Test
-    public void deletingADefectRemovesItsPhotos() throws Exception {
-        Defect window = saved().get(0);
-        File photoFile = new File(context.getFilesDir(), "window.jpg");
+    public void deletingADefectRemovesItsRowAndPhotos() throws Exception {
+        // Typed in lower case, the door shows under the window's "Lounge".
+        Defect door = new Defect(UUID.randomUUID().toString(), inspection.getInspectionUUID(), inspection.getPropertyUUID(),
+                "Door", "lounge", "Scuffed", "Wear and tear", "New", "", inspection.getType(), inspection.getInspectionDate());
+        defects.create(door);
+        File photoFile = new File(context.getFilesDir(), "door.jpg");
         assertTrue(photoFile.createNewFile());
         ImageDataSource images = new ImageDataSource(context);
         images.open();
         ArrayList<Image> photos = new ArrayList<>();
-        photos.add(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), null, null, "Window", photoFile.getPath()));
-        images.createDefectImages(window, photos);
+        photos.add(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), null, null, "Door", photoFile.getPath()));
+        images.createDefectImages(door, photos);
 
         Activity list = openDefectList();
         ExpandableListView defectList = list.findViewById(R.id.defects_list);
-        defectList.getOnItemLongClickListener().onItemLongClick(defectList, child(defectList, 1), 1, 0);
+        defectList.getOnItemLongClickListener().onItemLongClick(defectList, child(defectList, 2), 2, 0);
         settle();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_NEGATIVE);
 
-        assertTrue(saved().isEmpty());
+        assertFalse(shows(list, "Door"));
+        assertEquals("Window", saved().get(0).getItem());
+        assertEquals(1, saved().size());
         images.open();
-        assertTrue(images.findImagesForDefect(window.getDefectUUID()).isEmpty());
+        assertTrue(images.findImagesForDefect(door.getDefectUUID()).isEmpty());
         assertFalse(photoFile.exists());
     }
 }
