@@ -29,6 +29,10 @@ public class RoundedCornersBackgroundSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        // The line takes the height of the text, so a line of one part is not empty.
+        if (fm != null) {
+            paint.getFontMetricsInt(fm);
+        }
         return Math.round(paint.measureText(text, start, end) + 2 * padding);
     }
 
