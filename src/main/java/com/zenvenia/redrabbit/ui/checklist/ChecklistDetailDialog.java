@@ -286,6 +286,9 @@ public class ChecklistDetailDialog extends DialogFragment  implements TextWatche
             if (item.isEmpty()) {
                 suggestionsAdapter.setData(buildSuggestions());
             }
+            else {
+                suggestionsAdapter.setData(new String[]{item});
+            }
         }
         else if (mItems.size() > 0) {
             suggestionsAdapter.setData(mItems.toArray(new String[mItems.size()]));

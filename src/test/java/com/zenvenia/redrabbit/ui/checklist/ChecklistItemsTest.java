@@ -148,11 +148,13 @@ public class ChecklistItemsTest extends AppTestCase {
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView suggestions = dialog.findViewById(R.id.input_suggestions_list);
-        String first = (String) suggestions.getAdapter().getItem(0);
+        ((EditText) dialog.findViewById(R.id.input_edit_text)).setText("Walls cracked, peel");
+        settle();
+        assertEquals(1, suggestions.getAdapter().getCount());
         suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
         settle();
-        assertTrue(((EditText) dialog.findViewById(R.id.input_edit_text)).getText().toString().contains(first));
+        assertEquals("Walls cracked, paint peeling in places", ((EditText) dialog.findViewById(R.id.input_edit_text)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(items().get(0).getComments().contains(first));
+        assertEquals("Walls cracked, paint peeling in places", items().get(0).getComments());
     }
 }
