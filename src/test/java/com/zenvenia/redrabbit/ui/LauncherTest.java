@@ -6,11 +6,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
@@ -86,13 +88,6 @@ public class LauncherTest extends AppTestCase {
 
     @Test
     public void signingInOpensTheListsAndSyncsThem() throws Exception {
-        InspectionDataSource inspections = new InspectionDataSource(context);
-        inspections.open();
-        Inspection deletedOnPortal = new Inspection("c1a2b3c4-0003-4d5e-8f90-00000000c003", StandInServers.INSPECTOR_UUID, "property-9");
-        deletedOnPortal.setStatus("scheduled");
-        deletedOnPortal.setPropertyReference("9 Gone Lane");
-        inspections.create(deletedOnPortal);
-
         Activity signIn = signInAs(StandInServers.PASSWORD);
         await(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         assertTrue(UserUtils.isLoggedIn(context));
@@ -102,11 +97,45 @@ public class LauncherTest extends AppTestCase {
 
         await(() -> {
             settle();
-            return shows(launcher, "7 Bay Road") && shows(launcher, "12 Oak Street") && !shows(launcher, "9 Gone Lane");
+            return shows(launcher, "7 Bay Road") && shows(launcher, "12 Oak Street");
         });
         assertFalse(launcher.findViewById(R.id.download_progress).isShown());
         assertTrue(UserUtils.getLastDeletedObjectsSyncOn(context) > System.currentTimeMillis() - 60000);
         await(() -> FirebaseInstanceId.getInstance().getToken().equals(UserUtils.getSyncedFCMToken(context)));
+    }
+
+    private static boolean scheduledListShows(Activity launcher, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ((FragmentActivity) launcher).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.inspection_lists + ":0")
+                .getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    @Test
+    public void syncingRemovesAnInspectionDeletedOnThePortal() throws Exception {
+        signIn(StandInServers.INSPECTOR_UUID);
+        Inspection deletedOnPortal = new Inspection("c1a2b3c4-0003-4d5e-8f90-00000000c003", StandInServers.INSPECTOR_UUID, "property-9");
+        deletedOnPortal.setStatus("Allocated");
+        deletedOnPortal.setPropertyReference("9 Gone Lane");
+        deletedOnPortal.setUpdatedOn(System.currentTimeMillis());
+        InspectionDataSource inspections = new InspectionDataSource(context);
+        inspections.open();
+        inspections.create(deletedOnPortal);
+        // Deletions were last synced the day before the portal deleted it.
+        UserUtils.setLastDeletedObjectsSyncOn(context, 1765789200000L - 86400000L);
+        Activity launcher = launch();
+        assertTrue(scheduledListShows(launcher, "9 Gone Lane"));
+
+        ScreensTest.chooseMenuItem(launcher, R.id.sync_inspections);
+        runStartedServices();
+        // It leaves the Scheduled list and shows in the Completed one as deleted on the portal.
+        await(() -> {
+            settle();
+            return shows(launcher, "7 Bay Road") && !scheduledListShows(launcher, "9 Gone Lane")
+                    && shows(launcher, context.getString(R.string.inspection_unavailable_deleted_on_portal));
+        });
+        inspections.open();
+        assertTrue(inspections.getInspection(deletedOnPortal.getInspectionUUID()).isDeleted());
     }
 
     @Test
