@@ -12,7 +12,9 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
 import com.zenvenia.redrabbit.database.DatabaseHelper;
+import com.zenvenia.redrabbit.database.InspectionDataSource;
 import com.zenvenia.redrabbit.model.Auth;
+import com.zenvenia.redrabbit.model.Inspection;
 import com.zenvenia.redrabbit.model.Inspector;
 import com.zenvenia.redrabbit.utils.UserUtils;
 
@@ -44,6 +46,13 @@ public abstract class AppTestCase {
         UserUtils.storeOauthCredentials(context, gson.fromJson("{\"access_token\":\"token-1\"}", Auth.class));
         UserUtils.onLogin(context, gson.fromJson("{\"InspectorID\":\"7\",\"InspectorUUID\":\"" + inspectorUuid
                 + "\",\"Name\":\"Ann Inspector\",\"CompanyID\":3,\"CompanyName\":\"Acme Lettings\"}", Inspector.class));
+    }
+
+    /** The inspection as the app has stored it. */
+    protected Inspection stored(String uuid) {
+        InspectionDataSource inspections = new InspectionDataSource(context);
+        inspections.open();
+        return inspections.getInspection(uuid);
     }
 
     /** Lets the main looper and background work run until the condition holds, for at most 20 s. */

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,10 +104,8 @@ public class LauncherTest extends AppTestCase {
     }
 
     private static boolean scheduledListShows(Activity launcher, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ((FragmentActivity) launcher).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.inspection_lists + ":0")
-                .getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
+        return shows(((FragmentActivity) launcher).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.inspection_lists + ":0").getView(), text);
     }
 
     @Test
@@ -134,8 +131,7 @@ public class LauncherTest extends AppTestCase {
             return shows(launcher, "7 Bay Road") && !scheduledListShows(launcher, "9 Gone Lane")
                     && shows(launcher, context.getString(R.string.inspection_unavailable_deleted_on_portal));
         });
-        inspections.open();
-        assertTrue(inspections.getInspection(deletedOnPortal.getInspectionUUID()).isDeleted());
+        assertTrue(stored(deletedOnPortal.getInspectionUUID()).isDeleted());
     }
 
     @Test

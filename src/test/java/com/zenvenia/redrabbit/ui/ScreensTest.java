@@ -129,7 +129,7 @@ public class ScreensTest extends AppTestCase {
         }
     }
 
-    private static boolean shows(View root, String text) {
+    public static boolean shows(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {

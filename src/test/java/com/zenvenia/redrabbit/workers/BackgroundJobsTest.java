@@ -51,18 +51,12 @@ public class BackgroundJobsTest extends AppTestCase {
         portal = StandInServers.startPortal();
         signIn(StandInServers.INSPECTOR_UUID);
         Robolectric.buildService(DownloadInspectionsService.class).create().startCommand(0, 1);
-        await(() -> local(CHECKLIST_INSPECTION) != null && local(CHECKLIST_INSPECTION).getSyncedOn() > 0);
+        await(() -> stored(CHECKLIST_INSPECTION) != null && stored(CHECKLIST_INSPECTION).getSyncedOn() > 0);
     }
 
     @After
     public void stopPortal() {
         portal.stop();
-    }
-
-    private Inspection local(String uuid) {
-        InspectionDataSource inspections = new InspectionDataSource(context);
-        inspections.open();
-        return inspections.getInspection(uuid);
     }
 
     private Inspection onPortal(String uuid) {
@@ -101,7 +95,7 @@ public class BackgroundJobsTest extends AppTestCase {
 
     @Test
     public void aChangedDateIsSentToThePortal() throws Exception {
-        Inspection inspection = local(CHECKLIST_INSPECTION);
+        Inspection inspection = stored(CHECKLIST_INSPECTION);
         inspection.setInspectionDate(1767261600000L);
         inspection.setDateChangedOn(System.currentTimeMillis());
         InspectionDataSource inspections = new InspectionDataSource(context);
@@ -111,12 +105,12 @@ public class BackgroundJobsTest extends AppTestCase {
         WorkerHelper.scheduleInspectionDateSyncWorker(inspection);
 
         await(() -> onPortal(CHECKLIST_INSPECTION).getInspectionDate() == 1767261600000L);
-        await(() -> local(CHECKLIST_INSPECTION).getInspectionDateChangedOn() == 0);
+        await(() -> stored(CHECKLIST_INSPECTION).getInspectionDateChangedOn() == 0);
     }
 
     @Test
     public void theStateWorkerResetsAStuckUploadAndQueuesItsRetry() throws Exception {
-        Inspection inspection = local(CHECKLIST_INSPECTION);
+        Inspection inspection = stored(CHECKLIST_INSPECTION);
         inspection.setStatus("UploadingInspection");
         InspectionDataSource inspections = new InspectionDataSource(context);
         inspections.open();
@@ -129,7 +123,7 @@ public class BackgroundJobsTest extends AppTestCase {
 
         WorkerHelper.scheduleImmediateInspectionsStateWorker();
 
-        await(() -> local(CHECKLIST_INSPECTION).isStatus("Retry"));
+        await(() -> stored(CHECKLIST_INSPECTION).isStatus("Retry"));
         await(() -> {
             try {
                 return !WorkManager.getInstance().getWorkInfosForUniqueWork("inspection-upload-" + CHECKLIST_INSPECTION).get().isEmpty();
@@ -151,7 +145,7 @@ public class BackgroundJobsTest extends AppTestCase {
 
     @Test
     public void aCsvCopyOfTheInspectionIsWritten() throws Exception {
-        Inspection inspection = local(CHECKLIST_INSPECTION);
+        Inspection inspection = stored(CHECKLIST_INSPECTION);
         Robolectric.buildService(ExportInspectionCSV.class, new Intent().putExtra("InspectionBundle", inspection)).create().startCommand(0, 1);
 
         File folder = new File(Environment.getExternalStorageDirectory(), "RedRabbit");

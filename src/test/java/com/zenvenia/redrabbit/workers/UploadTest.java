@@ -19,7 +19,6 @@ import com.zenvenia.redrabbit.StandInServers;
 import com.zenvenia.redrabbit.api.InspectionsService;
 import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
-import com.zenvenia.redrabbit.database.InspectionDataSource;
 import com.zenvenia.redrabbit.database.SignatureDataSource;
 import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
@@ -47,12 +46,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UploadTest extends AppTestCase {
-
-    private Inspection stored(String uuid) {
-        InspectionDataSource inspections = new InspectionDataSource(context);
-        inspections.open();
-        return inspections.getInspection(uuid);
-    }
 
     @Test
     public void uploadsAChecklistInspectionWithItsSignatureItemsAndPhotos() throws Exception {

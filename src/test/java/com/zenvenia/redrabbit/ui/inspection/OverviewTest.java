@@ -13,7 +13,6 @@ import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.InspectionApp;
 import com.zenvenia.redrabbit.R;
 import com.zenvenia.redrabbit.api.event.InspectionUpdateEvent;
-import com.zenvenia.redrabbit.database.InspectionDataSource;
 import com.zenvenia.redrabbit.model.Inspection;
 
 import org.junit.Before;
@@ -43,12 +42,6 @@ public class OverviewTest extends AppTestCase {
         inspection.setLandlordName("Lara Landlord");
         inspection.setLandlordEmail("lara@landlord.example");
         inspection.setTenantMobile("0832220001");
-    }
-
-    private Inspection stored(String uuid) {
-        InspectionDataSource inspections = new InspectionDataSource(context);
-        inspections.open();
-        return inspections.getInspection(uuid);
     }
 
     @Test
