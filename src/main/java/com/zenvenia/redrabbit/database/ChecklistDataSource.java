@@ -372,7 +372,7 @@ public class ChecklistDataSource {
 	}
 
 	public List<DefaultChecklistItem> getUniqueChecklistItems() {
-		String query = "SELECT DISTINCT FROM " + ChecklistDataContract.DefaultChecklistItemContract.TABLE_NAME;
+		String query = "SELECT DISTINCT * FROM " + ChecklistDataContract.DefaultChecklistItemContract.TABLE_NAME;
 		Cursor cursor = database.rawQuery(query, null);
 		return getUniqueChecklistItemsFromCursor(cursor);
 	}

@@ -275,7 +275,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        if (oldVersion == 1 && (newVersion == 2 || newVersion == 3)) {
+        if (oldVersion == 1) {
             sqLiteDatabase.execSQL("ALTER TABLE inspection"
                             + " ADD COLUMN tenant_signed TEXT"
             );

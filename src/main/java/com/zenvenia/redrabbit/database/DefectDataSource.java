@@ -209,23 +209,25 @@ public class DefectDataSource
     public List<Defect> getDefectsForLocation(Inspection inspection, @NonNull String location, String filter)
     {
         String selection = null;
+        // NEW keeps this inspection's defects and OLD those of the property's other inspections.
+        String byInspection = filter.equalsIgnoreCase("NEW") ? " AND inspection_uuid=?" : filter.equalsIgnoreCase("OLD") ? " AND inspection_uuid!=?" : "";
 
-        if(filter.equalsIgnoreCase("ALL"))
+        if(filter.equalsIgnoreCase("ALL") || !byInspection.isEmpty())
         {
             // A blank location matches rows with NULL location, for the same reason as in
             // updateArea. Rows with a NULL item are excluded too, because item!=defect_uuid is not
             // true for NULL.
             if(location.isEmpty())
             {
-                selection = "SELECT * FROM defect WHERE property_uuid=? AND location IS NULL AND item!=defect_uuid ORDER BY location ASC";
-                String[] selectionArgs = new String[]{inspection.getPropertyUUID()};
+                selection = "SELECT * FROM defect WHERE property_uuid=? AND location IS NULL AND item!=defect_uuid" + byInspection + " ORDER BY location ASC";
+                String[] selectionArgs = byInspection.isEmpty() ? new String[]{inspection.getPropertyUUID()} : new String[]{inspection.getPropertyUUID(), inspection.getInspectionUUID()};
                 Cursor cursor = database.rawQuery(selection, selectionArgs);
                 return readDefectsForInspection(cursor, inspection);
             }
             else
             {
-                selection = "SELECT * FROM defect WHERE property_uuid=? AND location COLLATE NOCASE=? AND item!=defect_uuid ORDER BY location ASC";
-                String[] selectionArgs = new String[]{inspection.getPropertyUUID(), location};
+                selection = "SELECT * FROM defect WHERE property_uuid=? AND location COLLATE NOCASE=? AND item!=defect_uuid" + byInspection + " ORDER BY location ASC";
+                String[] selectionArgs = byInspection.isEmpty() ? new String[]{inspection.getPropertyUUID(), location} : new String[]{inspection.getPropertyUUID(), location, inspection.getInspectionUUID()};
 
                 Cursor cursor = database.rawQuery(selection, selectionArgs);
 
@@ -513,6 +515,7 @@ public class DefectDataSource
                     areas.add(area);
                 }
             }
+            cursor.close();
         }
 
         return areas;

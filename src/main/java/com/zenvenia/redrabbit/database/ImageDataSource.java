@@ -427,9 +427,9 @@ public class ImageDataSource {
      * Delete the image records of an inspection and their files.
      */
     public void delete(long inspectionID) {
+        deleteImageFiles(String.valueOf(inspectionID), null, null, null);
         database.delete("image", "inspection_id=?",
                 new String[]{String.valueOf(inspectionID)});
-        deleteImageFiles(String.valueOf(inspectionID), null, null, null);
     }
 
     /**

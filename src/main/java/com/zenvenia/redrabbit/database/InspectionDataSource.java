@@ -67,9 +67,9 @@ public class InspectionDataSource {
 
     public boolean checkIfUpdateIsNecessary() {
         boolean update = false;
-        // if there are any inspections, no update is needed
+        // if there are no inspections, no update is needed
         long numInspections = DatabaseUtils.queryNumEntries(database, "inspection");
-        if (numInspections > 0) {
+        if (numInspections == 0) {
             return false;
         }
         else {

@@ -136,20 +136,23 @@ public class SignatureDataSource {
     }
 
     /**
-     * Update inspection uuid, inspector uuid, and generate new signature uuid
-     * for the signatures of the given inspection id.
+     * Update inspection uuid, inspector uuid, and generate a new signature uuid
+     * for each signature of the given inspection id.
      * @param inspection inspection
      */
     public void updateSignatureUUID(Inspection inspection) {
         ContentValues values = new ContentValues();
         values.put("inspection_uuid", inspection.getInspectionUUID());
         values.put("inspector_uuid", inspection.getInspectorUUID());
-        // One uuid is generated per call, so every row matched below gets the same signature_uuid.
-        values.put("signature_uuid", UUID.randomUUID().toString());
-        // Rows are matched by the numeric inspection_id column, not by inspection_uuid.
-        database.update("signature", values,
-                "inspection_id=?",
-                new String[]{String.valueOf(inspection.getInspectionID())});
+        // Rows are matched by the numeric inspection_id column, not by inspection_uuid, and each
+        // row gets its own signature_uuid.
+        Cursor cursor = database.query("signature", new String[]{"signature_id"}, "inspection_id=?",
+                new String[]{String.valueOf(inspection.getInspectionID())}, null, null, null);
+        while (cursor.moveToNext()) {
+            values.put("signature_uuid", UUID.randomUUID().toString());
+            database.update("signature", values, "signature_id=?", new String[]{cursor.getString(0)});
+        }
+        cursor.close();
     }
 
     public void delete(String inspectionUUID) {

@@ -505,9 +505,8 @@ public class ChecklistItem implements Parcelable {
     }
 
     /**
-     * A flag read from JSON or a parcel overrides the boolean, so setVerifiedOn does not change
-     * this result once verifiedFlag is set. This text is also what getContentValues stores in the
-     * verified column.
+     * A flag read from JSON or a parcel overrides the boolean until setVerifiedOn clears it. This
+     * text is also what getContentValues stores in the verified column.
      */
     public String getVerifiedFlag() {
         if (verifiedFlag != null) {
@@ -607,11 +606,13 @@ public class ChecklistItem implements Parcelable {
     }
 
     /**
-     * Setting a verification time always marks the item verified.
+     * Setting a verification time always marks the item verified, replacing any flag read from
+     * JSON or a parcel.
      */
     public void setVerifiedOn(long verifiedOn) {
         this.verifiedOn = verifiedOn;
         this.verified = true;
+        this.verifiedFlag = null;
     }
 
     /**

@@ -78,10 +78,9 @@ public class DefaultChecklistSet {
             // An empty text part goes between items but not after the last one.
             if (i < (totalChecklistItems - 1))
                 textPartsBuilder.addTextPart("");
-            // Shows at most 26 items: at index 25 an ellipsis pill is added and the loop stops.
-            // With 30 items, items 0 to 25 appear followed by "...". With exactly 26 items the
-            // ellipsis still follows the last one.
-            if (i == 25) {
+            // Shows at most 26 items: at index 25 the loop stops, adding an ellipsis pill when more
+            // items follow. With 30 items, items 0 to 25 appear followed by "...".
+            if (i == 25 && i < (totalChecklistItems - 1)) {
                 textPartsBuilder.addTextPart("...", conditionBackgroundColor);
                 break;
             }

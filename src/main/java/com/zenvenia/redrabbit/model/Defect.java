@@ -224,9 +224,8 @@ public class Defect implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Both UUIDs must be non-null here. The raw inspectionUuid is used, not the getter, so
-        // unlike equals, null is not treated as "".
-        return defectUuid.hashCode() * 31 + inspectionUuid.hashCode();
+        // defectUuid must be non-null. Like equals, the getter treats a null inspection UUID as "".
+        return defectUuid.hashCode() * 31 + getInspectionUUID().hashCode();
     }
 
     public long getBackendDefectId() {

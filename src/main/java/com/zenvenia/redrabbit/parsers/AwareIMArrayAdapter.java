@@ -40,10 +40,11 @@ public class AwareIMArrayAdapter<T> extends TypeAdapter<List<T>> {
     TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
     List<T> list = new ArrayList<>();
-    // When the reader has nothing left, the method returns null rather than an empty list.
+    // When the reader has nothing left, or the field holds JSON null, the method returns null
+    // rather than an empty list.
     if (reader.hasNext()) {
       JsonElement element = elementAdapter.read(reader);
-      if (element != null) {
+      if (element != null && !element.isJsonNull()) {
         if (element.isJsonArray()) {
           JsonArray jsonArray = element.getAsJsonArray();
           for (JsonElement je : jsonArray) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class PortalListParsingTest extends AppTestCase {
 
@@ -31,5 +32,12 @@ public class PortalListParsingTest extends AppTestCase {
             assertEquals(2, inspection.getDefectList().size());
             assertEquals("p-1", inspection.getImageList().get(0).getPhotoUUID());
         }
+    }
+
+    @Test
+    public void readsAListFieldHoldingNullAsNoList() {
+        Inspection inspection = parse("[{\"InspectionUUID\":\"i-1\",\"InspectionArea_APIs\":null}]").get(0);
+        assertEquals("i-1", inspection.getInspectionUUID());
+        assertTrue(inspection.getChecklistAreas().isEmpty());
     }
 }
