@@ -45,8 +45,7 @@ public class ExportDataService extends IntentService {
   private File databaseBackupFile = null;
   private String backupPath;
   /**
-   * Starts true and is only ever set to false. A failing step clears it, but the later steps still
-   * run.
+   * Set true at the start of each export. A failing step clears it, but the later steps still run.
    */
   private boolean success = true;
   private Handler mainHandler;
@@ -169,6 +168,7 @@ public class ExportDataService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     // Looper.getMainLooper makes the posted runnables run on the main thread.
     mainHandler = new Handler(Looper.getMainLooper());
+    success = true;
 
     LOGI(TAG, "Exporting Data");
     // One folder per day under the app's private files directory. Runs on the same day share it.

@@ -98,9 +98,9 @@ public class GenerateTestChecklist {
       "mattis, a vestibulum eros vestibulum. Aenean at augue varius, vehicula odio ut, aliquet tortor.";
 
   public static int getRandomIndex(int maxValue) {
-    // Math.random() is below 1, so after truncation the result runs from 0 to maxValue-2. For
-    // example, maxValue 5 gives 0 to 3. Any value outside the range falls back to 0.
-    int rand = (int) (Math.random() * (maxValue - 1)); //index starts at zero
+    // Math.random() is below 1, so after truncation the result runs from 0 to maxValue-1. For
+    // example, maxValue 5 gives 0 to 4. Any value outside the range falls back to 0.
+    int rand = (int) (Math.random() * maxValue); //index starts at zero
     if (rand < 0 || rand >= maxValue)
       rand = 0;
 

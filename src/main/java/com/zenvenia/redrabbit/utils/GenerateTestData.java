@@ -94,37 +94,37 @@ public class GenerateTestData {
 
     private static String generateRandomDefectDescription(Context context){
         String[] defectDescriptionArray = context.getResources().getStringArray(R.array.defect_descriptions_array);
-        // Math.random() is in [0,1), so the truncated index lies in 0..length-2. With 5 entries it
-        // is 0 to 3.
-        int index =  (int)(Math.random() * (defectDescriptionArray.length-1)) ;
+        // Math.random() is in [0,1), so the truncated index lies in 0..length-1. With 5 entries it
+        // is 0 to 4.
+        int index =  (int)(Math.random() * defectDescriptionArray.length) ;
         if (index <0 || index > defectDescriptionArray.length ) index = 12;
         return defectDescriptionArray[index];
     }
 
     private static String generateRandomDefectItem(Context context){
         String[] defectItemArray = context.getResources().getStringArray(R.array.defect_items_array);
-        int index =  (int)(Math.random() * (defectItemArray.length-1)) ;
+        int index =  (int)(Math.random() * defectItemArray.length) ;
         if (index <0 || index > defectItemArray.length ) index = 12;
         return defectItemArray[index];
     }
 
     private static String generateRandomDefectLocation(Context context){
         String[] defectLocationArray = context.getResources().getStringArray(R.array.defect_locations_array);
-        int index =  (int)(Math.random() * (defectLocationArray.length-1)) ;
+        int index =  (int)(Math.random() * defectLocationArray.length) ;
         if (index <0 || index > defectLocationArray.length ) index = 12;
         return defectLocationArray[index];
     }
 
     private static String generateRandomDefectCause(Context context){
         String[] defectCauseArray = context.getResources().getStringArray(R.array.defect_cause_array);
-        int index =  (int)(Math.random() * (defectCauseArray.length-1)) ;
+        int index =  (int)(Math.random() * defectCauseArray.length) ;
         if (index <0 || index > defectCauseArray.length ) index = 0;
         return defectCauseArray[index];
     }
 
     private static String generateRandomStatus(Context context){
         String[] defectStatusArray = context.getResources().getStringArray(R.array.defect_status_array);
-        int index =  (int)(Math.random() * (defectStatusArray.length-1)) ;
+        int index =  (int)(Math.random() * defectStatusArray.length) ;
         if (index <0 || index > defectStatusArray.length ) index = 0;
         // A FIXED pick is replaced by the first entry. A generated defect is FIXED only if that
         // first entry is FIXED.

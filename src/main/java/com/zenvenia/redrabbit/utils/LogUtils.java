@@ -5,7 +5,8 @@ import android.util.Log;
 public class LogUtils {
 
     /**
-     * Tags keep at most 30 - 10 = 20 characters of the name after the "redrabbit_" prefix.
+     * Tags keep at most 23 - 10 = 13 characters of the name after the "redrabbit_" prefix, so a tag
+     * stays within Android's 23-character limit.
      */
     private static final int maxTagLength = 10;
 
@@ -36,10 +37,10 @@ public class LogUtils {
     }
 
     public static String makeLogTag(String tag){
-        // Names over 20 characters are cut to their first 19. A 25-character name gives a
-        // 29-character tag, and a 20-character name is kept whole, giving 30.
-        if (tag.length() > (30 - maxTagLength)){
-            return "redrabbit_" + tag.substring(0, (30 - maxTagLength) -1 );
+        // Names over 13 characters are cut to their first 12. A 25-character name gives a
+        // 22-character tag, and a 13-character name is kept whole, giving 23.
+        if (tag.length() > (23 - maxTagLength)){
+            return "redrabbit_" + tag.substring(0, (23 - maxTagLength) -1 );
         }
         return "redrabbit_" +tag;
     }

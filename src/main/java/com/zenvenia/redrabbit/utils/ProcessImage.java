@@ -215,10 +215,6 @@ public class ProcessImage {
 
                         try {
 
-                            // This truncates the source file, which is then replaced by the
-                            // stamped output.
-                            FileOutputStream fileOutput = new FileOutputStream(imagePath);
-
                             Bitmap original = resource;
                             Canvas canvas = new Canvas(original);
 
@@ -253,10 +249,12 @@ public class ProcessImage {
                             canvas.drawText(msg, 20, fontHeight, textPaint);
 
 
-                            resource.compress(Bitmap.CompressFormat.JPEG, quality, fileOutput);
-
-                            fileOutput.flush();
-                            fileOutput.close();
+                            // The source file is truncated only once the stamp is drawn, then
+                            // replaced by the stamped output.
+                            try (FileOutputStream fileOutput = new FileOutputStream(imagePath)) {
+                                resource.compress(Bitmap.CompressFormat.JPEG, quality, fileOutput);
+                                fileOutput.flush();
+                            }
 
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -105,7 +105,8 @@ public class SquareTransformation extends BitmapTransformation {
 
         canvas.drawText(msg, 20, fontHeight, textPaint);
 
-        bitmap.recycle();
+        // At a scale of 1 the scaled bitmap is the same object, which is still needed.
+        if (bitmap != tempBitmap) bitmap.recycle();
         bitmap = null;
 
         try {
@@ -130,8 +131,8 @@ public class SquareTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        // The key is a fixed string, so Glide treats every instance alike whatever outputPath is.
-        messageDigest.update("square transformation".getBytes());
+        // The key includes outputPath, so a cached result is reused only for the same output file.
+        messageDigest.update(("square transformation" + outputPath).getBytes());
     }
 
 }

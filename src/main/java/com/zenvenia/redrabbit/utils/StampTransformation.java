@@ -91,8 +91,7 @@ public class StampTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        // The key is a constant, so it does not vary with outputPath or stamp time, and every
-        // instance shares one cache key.
-        messageDigest.update("stamp transformation".getBytes());
+        // The key includes outputPath, so a cached result is reused only for the same output file.
+        messageDigest.update(("stamp transformation" + outputPath).getBytes());
     }
 }
