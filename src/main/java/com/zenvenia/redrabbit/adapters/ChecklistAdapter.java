@@ -95,9 +95,11 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
     /**
      * state is matched ignoring case. An unknown value keeps the previous expandedState but still
      * moves the position. A null state throws on toUpperCase. A negative position rebinds nothing.
+     * The row expanded before is rebound so that it closes.
      */
     public void setExpandedPosition(int position, String state) {
         LogUtils.LOGI(LOG_TAG, "Setting expanded item: " + position + " " + state);
+        if (expandedPosition >= 0 && expandedPosition != position) notifyItemChanged(expandedPosition);
         this.expandedPosition = position;
 
         switch (state.toUpperCase()) {
@@ -154,6 +156,8 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
 
         LogUtils.LOGI(LOG_TAG, "Inserting Item At:" + position);
 
+        // The row expanded before is rebound so that it closes.
+        if (expandedPosition >= 0) notifyItemChanged(expandedPosition);
         items.add(position, item);
 
         expandedPosition = position;
@@ -195,9 +199,11 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
         }
 
         // If the removed row was the expanded one, the expansion is cleared so no other row
-        // inherits it.
+        // inherits it. A row removed above it moves the expansion up with its row.
         if (position == expandedPosition)
             expandedPosition = RecyclerView.NO_POSITION;
+        else if (position != RecyclerView.NO_POSITION && position < expandedPosition)
+            expandedPosition--;
     }
 
     @Override
@@ -280,6 +286,8 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
             // Looks up the checked button through the root view. If no button is found, for
             // example when the group is cleared, the matching attribute is set to an empty string.
             RadioButton button = group.getRootView().findViewById(checkedId);
+            // A row without a position, such as one being removed, has no item to change.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             ChecklistItem item = items.get(getAdapterPosition());
             String oldCondition = item.getCondition();
 

@@ -143,9 +143,9 @@ class ChecklistItemImagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener!=null) {
-                // This uses the position at click time rather than at bind time, so it follows
-                // later inserts and removals.
+            // This uses the position at click time rather than at bind time, so it follows later
+            // inserts and removals. A row without a position yet is ignored.
+            if (itemClickListener!=null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemClickListener.itemClicked(images.get(getAdapterPosition()));
             }
         }

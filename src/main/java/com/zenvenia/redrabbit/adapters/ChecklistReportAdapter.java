@@ -119,7 +119,8 @@ public class ChecklistReportAdapter extends BaseAdapter implements StickyListHea
             holder.setLabel("Signatures");
 
         } else {
-            holder.setLabel(this.areas.get(headerId).getName());
+            // An item of no known area (-1) gets a blank header.
+            holder.setLabel(headerId < 0 ? "" : this.areas.get(headerId).getName());
         }
 
         return convertView;

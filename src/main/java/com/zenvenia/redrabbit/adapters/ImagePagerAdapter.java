@@ -134,13 +134,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     toggleLeft.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onToggleItem(position - 1);
+        if (listener != null) listener.onToggleItem(position - 1);
       }
     });
     toggleRight.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onToggleItem(position + 1);
+        if (listener != null) listener.onToggleItem(position + 1);
       }
     });
 

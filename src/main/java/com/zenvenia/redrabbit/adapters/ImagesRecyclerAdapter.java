@@ -138,14 +138,14 @@ public class ImagesRecyclerAdapter extends RecyclerView.Adapter<ImagesRecyclerAd
      */
     @Override
     public void onClick(final View v) {
-      if (clickListener != null) {
+      if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         clickListener.itemClicked(images.get(getAdapterPosition()));
       }
     }
 
     @Override
     public boolean onLongClick(View v) {
-      if (clickListener != null) {
+      if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         clickListener.itemLongClicked(v, images.get(getAdapterPosition()));
         return true;
       }

@@ -398,7 +398,8 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
 
     @Override
     public void onClick(final View v) {
-      if (clickListener != null) {
+      // A card without a position, such as one being removed, ignores the tap.
+      if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         // The ready and failed buttons start an upload; a tap anywhere else on the card opens the
         // item.
         if (v.getId() == R.id.status_ready || v.getId() == R.id.status_failed) {

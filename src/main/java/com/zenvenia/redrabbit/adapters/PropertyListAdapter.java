@@ -98,7 +98,8 @@ public class PropertyListAdapter extends RecyclerView.Adapter<PropertyListAdapte
                 public void onClick(View v) {
                     // The position is looked up at click time because inserts at row 0 shift rows
                     // after binding. The listener must be set through setPropertyItemListener
-                    // before rows are clicked.
+                    // before rows are clicked. A row without a position yet is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listener.onPropertySelected(properties.get(getAdapterPosition()));
                 }
             });

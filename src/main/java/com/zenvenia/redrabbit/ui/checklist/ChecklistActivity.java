@@ -328,7 +328,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
             ChecklistActivity activity = activityRef.get();
             // With no live activity nothing reaches the data source. The null result means
             // onPostExecute enqueues no sync.
-            if(activity == null || activity.isFinishing()) return null;
+            if(activity == null) return null;
             if (items.length <= 0) return null;
             ChecklistItem item = items[0];
             LogUtils.LOGI(logTag3, "Deleting " + item.getItem());
@@ -343,7 +343,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
         @Override
         protected void onPostExecute(ChecklistItem item) {
             ChecklistActivity activity = activityRef.get();
-            if(activity == null || activity.isFinishing()) return;
+            if(activity == null) return;
             // The sync is only enqueued after the local delete ran and returned the item.
             if(item != null) {
                 // The worker receives only the item UUID, under the key "ChecklistItem".
@@ -410,14 +410,14 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
             for(int i = 0; i < activity.checklistItems.size(); i++) {
                 ChecklistItem currItem = activity.checklistItems.get(i);
                 // Example: with a new item at 3, items at indexes 0–2 holding 0–2 keep their
-                // numbers. Every later item, and any item whose number is below its index, is
-                // rewritten to its index (3, 4, ...).
+                // numbers. Any item whose number is below its index is rewritten to its index, and
+                // every later item to its index plus one (4, 5, ...), below the new item.
                 if(currItem.getSequenceNumber() >= i && currItem.getSequenceNumber() < item.getSequenceNumber()) {
                     continue;
                 }
 
                 int oldSN = currItem.getSequenceNumber();
-                currItem.setSequenceNumber(i);
+                currItem.setSequenceNumber(i < item.getSequenceNumber() ? i : i + 1);
                 LogUtils.LOGI(logTag3, oldSN + ":"+ currItem.getSequenceNumber() + ":" + currItem.getItem());
                 // Reopened before each update, since the data source is opened before every use in
                 // this class.

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -393,9 +394,10 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         @Override
         protected void onPostExecute(Boolean result) {
             ChecklistAreasActivity checklistAreasActivity = activityRef.get();
-            // A result that arrives while the activity is paused is dropped. onStop has already
+            // A result that arrives while the activity is stopped is dropped. onStop has already
             // dismissed the progress dialog in that case.
-            if ((checklistAreasActivity != null) && !checklistAreasActivity.isFinishing() && checklistAreasActivity.isResumed) {
+            if ((checklistAreasActivity != null) && !checklistAreasActivity.isFinishing()
+                    && checklistAreasActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 checklistAreasActivity.onCopyFinished(result);
             }
         }
@@ -611,12 +613,12 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
             // keep the progress dialog up briefly before showing the result
             Handler mHandler = new Handler();
             // The progress dialog stays up for a further 1000 ms before the result shows. The
-            // check is repeated inside the delayed run because the activity may have paused in
+            // check is repeated inside the delayed run because the activity may have stopped in
             // that second.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(isResumed && (progressDialog != null) && progressDialog.isShowing()){
+                    if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && (progressDialog != null) && progressDialog.isShowing()){
                         progressDialog.dismiss();
                         Snackbar.make(coordinatorLayout, wasSuccessful ? getString(R.string.message_copy_success) : getString(R.string.message_copy_failed), Snackbar.LENGTH_SHORT).show();
                         // The copy changed stored areas, so the list is reloaded and a fresh

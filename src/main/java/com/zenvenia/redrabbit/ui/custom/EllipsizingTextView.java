@@ -98,10 +98,15 @@ public class EllipsizingTextView extends TextView {
     }
 
     /**
-     * Only MIDDLE installs an ellipsizer, and the platform ellipsize is never enabled here.
+     * Only MIDDLE installs an ellipsizer and null removes it. The platform ellipsize is never
+     * enabled here.
      */
     @Override
     public void setEllipsize(TextUtils.TruncateAt where) {
+        if (where == null) {
+            ellipsizer = null;
+            return;
+        }
         switch (where) {
             case MIDDLE:
                 ellipsizer = new MiddleEllipsizer();
@@ -131,12 +136,13 @@ public class EllipsizingTextView extends TextView {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
+        // The attributes are listed in ascending id order, as the lookup requires.
         TypedArray ta = context.obtainStyledAttributes(attrs, new int[] {
-                android.R.attr.maxLines,
-                android.R.attr.ellipsize
+                android.R.attr.ellipsize,
+                android.R.attr.maxLines
         }, defStyle, 0);
 
-        setMaxLines(ta.getInt(0, 2));
+        setMaxLines(ta.getInt(1, 2));
         ta.recycle();
     }
 
@@ -144,7 +150,8 @@ public class EllipsizingTextView extends TextView {
         int localMaxLines = getMaxLines();
         boolean ellipsized = false;
         Spannable text = highlightSpan(fullText, textToSpan);
-        if (localMaxLines != -1) {
+        // Without a middle ellipsizer the whole text is shown.
+        if (localMaxLines != -1 && ellipsizer != null) {
             text = ellipsizer.ellipsize(fullText, textToSpan);
             // Listeners hear only real changes of the ellipsized state.
             ellipsized = !ellipsizer.fitsInMaxLines(fullText);

@@ -100,6 +100,7 @@ public class ExpandableChecklistItemView  extends RelativeLayout {
         int headerLayoutId = a.getResourceId(2, -1);
         int controlsLayoutId = a.getResourceId(0, -1);
         int photosLayoutId = a.getResourceId(1, -1);
+        a.recycle();
 
         contentLayout = (FrameLayout) findViewById(R.id.view_expandable_contentLayout);
         contentLayoutAlt = (FrameLayout) findViewById(R.id.view_expandable_contentLayoutAlt);
@@ -129,8 +130,6 @@ public class ExpandableChecklistItemView  extends RelativeLayout {
         View photosView = View.inflate(context, photosLayoutId, null);
         contentLayoutAlt.addView(photosView);
         contentLayoutAlt.setVisibility(View.GONE);
-
-        a.recycle();
     }
 
     private void transition(ViewState from, ViewState to) {

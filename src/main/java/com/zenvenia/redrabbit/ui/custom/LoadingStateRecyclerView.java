@@ -19,32 +19,8 @@ public class LoadingStateRecyclerView extends StateRecyclerView {
     private View emptyView;
     private boolean loading;
 
-    /** Insertions and removals can also empty or fill the list. */
-    private final AdapterDataObserver rangeObserver = new AdapterDataObserver() {
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            updateEmptyView();
-        }
-    };
-
     public LoadingStateRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public void setAdapter(Adapter adapter) {
-        if (getAdapter() != null) {
-            getAdapter().unregisterAdapterDataObserver(rangeObserver);
-        }
-        if (adapter != null) {
-            adapter.registerAdapterDataObserver(rangeObserver);
-        }
-        super.setAdapter(adapter);
     }
 
     @Override

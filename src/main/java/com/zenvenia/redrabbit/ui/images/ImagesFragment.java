@@ -172,7 +172,8 @@ public class ImagesFragment extends Fragment implements ImagesRecyclerAdapter.Cl
         recyclerView.setEmptyView(view.findViewById(R.id.empty_images_layout));
 
         // Checklist reports show only "Checklist" images. Other reports start with every image.
-        loadImages(inspection.isChecklistReport() ? "Checklist" : "All");
+        filter = inspection.isChecklistReport() ? "Checklist" : "All";
+        loadImages(filter);
         setupAdapter();
 
         FloatingActionButton fab = view.findViewById(R.id.fab_add_image);

@@ -349,6 +349,8 @@ public class SignatureActivity extends BaseActivity implements
       // The failure path restores the controls so the user can try again.
       Toast.makeText(SignatureActivity.this, "Could not save signature", Toast.LENGTH_SHORT)
           .show();
+      // Nothing was saved, so leaving still asks whether to save or discard.
+      signature = null;
       saveButton.setVisibility(View.VISIBLE);
       signatoryName.setEnabled(true);
       saveButton.setEnabled(true);

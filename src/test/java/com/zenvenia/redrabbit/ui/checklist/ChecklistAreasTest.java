@@ -2,6 +2,7 @@ package com.zenvenia.redrabbit.ui.checklist;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -23,6 +24,8 @@ import com.zenvenia.redrabbit.utils.InspectionCopyHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -115,15 +118,19 @@ public class ChecklistAreasTest extends AppTestCase {
         assertFalse(WorkManager.getInstance().getWorkInfosByTag("delete-sync").get().isEmpty());
     }
 
-    @Test
-    public void pastesTheChecklistCopiedFromAnEarlierInspectionOfTheProperty() throws Exception {
+    private Inspection laterInspectionWithTheChecklistCopied() {
         Inspection later = Fixtures.inspection(context, "inspector-1", "Checklist");
         later.setInspectionDate(inspection.getInspectionDate() + 86400000L);
         InspectionDataSource inspections = new InspectionDataSource(context);
         inspections.open();
         inspections.update(later);
         InspectionCopyHelper.addToClipboard(context, inspection);
+        return later;
+    }
 
+    @Test
+    public void pastesTheChecklistCopiedFromAnEarlierInspectionOfTheProperty() throws Exception {
+        Inspection later = laterInspectionWithTheChecklistCopied();
         ChecklistAreasActivity screen = open(ChecklistAreasActivity.class, later);
         ScreensTest.all(screen, com.google.android.material.R.id.snackbar_action).get(0).performClick();
         settle();
@@ -135,5 +142,23 @@ public class ChecklistAreasTest extends AppTestCase {
         checklist.open();
         Area kitchen = checklist.getAreas(later.getInspectionUUID()).get(0);
         assertEquals("Oven", checklist.getChecklistItems(kitchen.getUuid(), false).get(0).getItem());
+    }
+
+    @Test
+    public void aPasteThatEndsWhileAnotherWindowCoversTheScreenStillShowsItsAreas() throws Exception {
+        Inspection later = laterInspectionWithTheChecklistCopied();
+        ActivityController<ChecklistAreasActivity> controller = Robolectric.buildActivity(ChecklistAreasActivity.class,
+                new Intent(context, ChecklistAreasActivity.class).putExtra("InspectionBundle", later)).setup();
+        settle();
+        ChecklistAreasActivity screen = controller.get();
+        ScreensTest.all(screen, com.google.android.material.R.id.snackbar_action).get(0).performClick();
+        settle();
+        controller.pause();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> {
+            settle();
+            return shows(screen, "Kitchen");
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -19,12 +19,14 @@ import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
 import com.zenvenia.redrabbit.model.Inspection;
+import com.zenvenia.redrabbit.ui.custom.ExpandableChecklistItemView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.zenvenia.redrabbit.ui.ScreensTest.openFirstArea;
 import static com.zenvenia.redrabbit.ui.ScreensTest.press;
@@ -94,6 +96,45 @@ public class ChecklistItemsTest extends AppTestCase {
             return items().size() == 1;
         });
         assertFalse(WorkManager.getInstance().getWorkInfosByTag("item-delete-sync").get().isEmpty());
+    }
+
+    @Test
+    public void anItemAddedBetweenRowsMovesTheLaterRowsDownAndADeleteAboveKeepsTheOpenRow() throws Exception {
+        Activity screen = openFirstArea(inspection);
+        for (String name : new String[]{"Sink", "Tap"}) {
+            addItem(screen, name);
+            await(() -> {
+                settle();
+                return shows(screen, name);
+            });
+        }
+        assertEquals("[Oven, Tap, Sink]", items().stream().map(ChecklistItem::getItem).collect(Collectors.toList()).toString());
+        assertEquals(3, items().stream().mapToInt(ChecklistItem::getSequenceNumber).distinct().count());
+
+        row(screen, 2).itemView.findViewById(R.id.item_container).performClick();
+        settle();
+        row(screen, 0).itemView.findViewById(R.id.item_container).performLongClick();
+        settle();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        RecyclerView list = screen.findViewById(R.id.checklist_items_recyclerview);
+        list.getAdapter().notifyDataSetChanged();
+        settle();
+        ExpandableChecklistItemView sink = row(screen, 1).itemView.findViewById(R.id.expandable_checklist_item);
+        assertTrue(shows(sink, "Sink"));
+        assertTrue(sink.isOpened());
+    }
+
+    @Test
+    public void deletingTheLastItemShowsTheEmptyArea() throws Exception {
+        Activity screen = openFirstArea(inspection);
+        assertFalse(screen.findViewById(R.id.empty_view).isShown());
+        row(screen, 0).itemView.findViewById(R.id.item_container).performLongClick();
+        settle();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.findViewById(R.id.empty_view).isShown());
+        assertFalse(screen.findViewById(R.id.checklist_items_recyclerview).isShown());
     }
 
     @Test
