@@ -249,11 +249,15 @@ public class LauncherTest extends AppTestCase {
         Intent request = shadowOf(launcher).peekNextStartedActivityForResult().intent;
         PropertyListActivity properties = (PropertyListActivity) next(launcher);
         SearchView search = (SearchView) menuOf(properties).findItem(R.id.action_search).getActionView();
+        // Typing on before the first answer comes keeps only the last search's results.
+        search.setQuery("oak", false);
         search.setQuery("bay", false);
         await(() -> {
             settle();
             return shows(properties, "7 Bay Road");
         });
+        settle();
+        assertFalse(shows(properties, "12 Oak Street"));
         ((RecyclerView) properties.findViewById(R.id.property_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> {
             settle();

@@ -198,15 +198,16 @@ public class InspectionReportActivity extends BaseActivity {
     }
 
     private void reloadData() {
-        // Cancelling the earlier task means its onPostExecute will not run, so only the latest
-        // load fills the list.
+        // Cancelling the earlier task means its onPostExecute will not run, and its pending
+        // runnable finds another loadTask, so only the latest load fills the list.
         if (loadTask != null) {
             loadTask.cancel(false);
             loadTask = null;
+        } else {
+            // Shows the indicator, unless an earlier load still shows it. The latest load's
+            // runnable toggles it once more to hide it.
+            toggleProgress();
         }
-        // Shows the indicator. The posted runnable toggles it once more to hide it, so each reload
-        // must reach exactly one matching toggle.
-        toggleProgress();
         loadTask = new LoadReportTask(this);
         loadTask.execute();
     }
@@ -411,6 +412,7 @@ public class InspectionReportActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity.loadTask != LoadReportTask.this) return;
                         activity.populateList();
                         activity.toggleProgress();
                         // Clearing the field marks that no load is pending, so the next reloadData

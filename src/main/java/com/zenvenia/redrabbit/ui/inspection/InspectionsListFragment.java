@@ -619,9 +619,9 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 
 		/**
 		 * Results are applied 300 ms after loading ends. By then the fragment may be gone or
-		 * detached, so it is looked up again and checked before any view is touched. Because the
-		 * reload cancels the previous task, AsyncTask never calls onPostExecute for a stale load,
-		 * so only the newest results reach the adapter.
+		 * detached, so it is looked up again and checked before any view is touched. A reload
+		 * cancels the previous task, and results of a task that is no longer the fragment's
+		 * loadTask are dropped, so only the newest results reach the adapter.
 		 */
 		@Override
 		protected void onPostExecute(final List<Inspection> results) {
@@ -629,7 +629,8 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 				@Override
 				public void run() {
 					InspectionsListFragment fragment = fragmentRef.get();
-					if (fragment == null || fragment.isRemoving() || fragment.getActivity() == null) {
+					if (fragment == null || fragment.isRemoving() || fragment.getActivity() == null
+							|| fragment.loadTask != InspectionsLoadTask.this) {
 						return;
 					}
 					fragment.inspections = results;

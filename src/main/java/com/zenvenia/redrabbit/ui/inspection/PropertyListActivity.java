@@ -49,6 +49,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
     private LoadingStateRecyclerView recyclerView;
     private PropertyListAdapter adapter;
     private List<Property> properties = new ArrayList<>();
+    private Call<List<Property>> searchCall;
     private ProgressDialog progressDialog;
 
     /**
@@ -160,16 +161,18 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
     }
 
     private void searchProperties(final String query) {
-        // Earlier results are dropped before each query, so results from different searches never
-        // share the list.
+        // Earlier results are dropped before each query, and an earlier search still in flight is
+        // cancelled, so results from different searches never share the list.
         adapter.clearPropertyListResult();
         properties = new ArrayList<>();
         recyclerView.setLoading(true);
         InspectionApp app = (InspectionApp) getApplication();
-        Call<List<Property>> call = app.getInspectionService().getProperties(inspectorUuid, query);
-        call.enqueue(new Callback<List<Property>>() {
+        if (searchCall != null) searchCall.cancel();
+        searchCall = app.getInspectionService().getProperties(inspectorUuid, query);
+        searchCall.enqueue(new Callback<List<Property>>() {
             @Override
             public void onResponse(Call<List<Property>> call, Response<List<Property>> response) {
+                if (call != searchCall) return;
                 if (!response.isSuccessful()) {
                     showSearchError();
                     return;
@@ -186,6 +189,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
 
             @Override
             public void onFailure(Call<List<Property>> call, Throwable t) {
+                if (call != searchCall) return;
                 // showSearchError also turns off the loading indicator.
                 showSearchError();
             }
