@@ -68,8 +68,6 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
     private CoordinatorLayout coordinatorLayout;
     private ChecklistDataSource checklistDataSource;
 
-    private boolean isResumed = false;
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,7 +75,6 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         // Registered here and unregistered in onDestroy, so handleArea also receives areas posted
         // while the activity is paused.
         InspectionApp.bus.register(this);
-        isResumed = true;
 
         checklistDataSource = new ChecklistDataSource(this);
         inspection = getIntent().getParcelableExtra("InspectionBundle");
@@ -128,7 +125,6 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
     @Override
     protected void onDestroy() {
         InspectionApp.bus.unregister(this);
-        isResumed = false;
         super.onDestroy();
     }
 
@@ -151,20 +147,7 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
     }
 
     @Override
-    protected void onPause() {
-        isResumed = false;
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        isResumed = true;
-    }
-
-    @Override
     protected void onStop() {
-        isResumed = false;
         // The dialog is dismissed while the window still exists. Nulling it also makes a pending
         // onCopyFinished skip its work.
         if (progressDialog != null) {
