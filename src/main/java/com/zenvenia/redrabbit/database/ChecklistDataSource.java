@@ -105,11 +105,11 @@ public class ChecklistDataSource {
 					}
 
 					// in some cases we include area name
-					int i = cursor.getColumnIndex(ChecklistDataContract.AreaContract.NAME);
+					int areaNameIndex = cursor.getColumnIndex(ChecklistDataContract.AreaContract.NAME);
 					// The index is -1 unless the query joined the area table, as
 					// getChecklistItemsForInspection and getChecklistItemsForUpload do.
-					if (i != -1) {
-						item.setArea(cursor.getString(cursor.getColumnIndex(ChecklistDataContract.AreaContract.NAME)));
+					if (areaNameIndex != -1) {
+						item.setArea(cursor.getString(areaNameIndex));
 					}
 				}
 			}
@@ -217,10 +217,9 @@ public class ChecklistDataSource {
 
 	public void addChecklistItemFromAPI(ChecklistItem item) {
 		// add only if no stored copy of the item has a newer update time
-		long num = DatabaseUtils.queryNumEntries(database, ChecklistDataContract.ItemContract.TABLE_NAME, ChecklistDataContract.ItemContract.UUID + "=? AND " + ChecklistDataContract.AreaContract.UPDATED_ON + ">?", new String[] { item.getItemUUID(), String.valueOf(item.getUpdatedOn()) });
-		// AreaContract.UPDATED_ON holds the same column name as the item one, so the count filters
-		// on the item row. Example: with 5000 stored, an incoming 4000 counts 1 and is dropped. An
-		// incoming 5000 or later replaces the row, so a tie goes to the incoming copy.
+		long num = DatabaseUtils.queryNumEntries(database, ChecklistDataContract.ItemContract.TABLE_NAME, ChecklistDataContract.ItemContract.UUID + "=? AND " + ChecklistDataContract.ItemContract.UPDATED_ON + ">?", new String[] { item.getItemUUID(), String.valueOf(item.getUpdatedOn()) });
+		// Example: with 5000 stored, an incoming 4000 counts 1 and is dropped. An incoming 5000 or
+		// later replaces the row, so a tie goes to the incoming copy.
 		if (num <= 0) {
 			item.setSynced();
 			addChecklistItem(item);

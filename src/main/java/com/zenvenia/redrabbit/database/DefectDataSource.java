@@ -125,8 +125,8 @@ public class DefectDataSource
         if(oldName.isEmpty() && updated <= 0)
         {
             whereClause = "property_uuid=? AND location IS NULL";
-            final String[] whereArgs1 = new String[]{propertyUuid};
-            database.update("defect", values, whereClause, whereArgs1);
+            final String[] nullLocationArgs = new String[]{propertyUuid};
+            database.update("defect", values, whereClause, nullLocationArgs);
         }
     }
 
@@ -145,8 +145,8 @@ public class DefectDataSource
             whereClause = "location IS NULL AND " +
                     "defect_uuid=item" +
                     " AND property_uuid=?";
-            final String[] whereArgs1 = new String[]{area.getPropertyUUID()};
-            database.delete("defect", whereClause, whereArgs1);
+            final String[] nullLocationArgs = new String[]{area.getPropertyUUID()};
+            database.delete("defect", whereClause, nullLocationArgs);
         }
     }
 
@@ -157,7 +157,7 @@ public class DefectDataSource
         // The query is DISTINCT over a NOCASE expression, so locations that differ only by case
         // come back once. The value is read by index 0, because the column name is the whole
         // expression.
-        String[] whereClause = new String[]{"location COLLATE NOCASE"};
+        String[] columns = new String[]{"location COLLATE NOCASE"};
 
         String where = null;
         String[] whereArgs = null;
@@ -180,7 +180,7 @@ public class DefectDataSource
             where = "property_uuid=? AND inspection_uuid!=?";
         }
 
-        Cursor cursor = database.query(true, "defect", whereClause, where, whereArgs, null, null, "location", null);
+        Cursor cursor = database.query(true, "defect", columns, where, whereArgs, null, null, "location", null);
 
         // When no rows match, a fresh empty list is returned.
         if(cursor.getCount() > 0)
@@ -243,12 +243,12 @@ public class DefectDataSource
     {
         LogUtils.LOGI(TAG, "Finding areas for: " + propertyUuid);
 
-        String[] whereClause = new String[]{"location COLLATE NOCASE", "property_uuid"};
+        String[] columns = new String[]{"location COLLATE NOCASE", "property_uuid"};
         String where = "property_uuid=?";
 
         final String[] whereArgs = new String[]{propertyUuid};
 
-        Cursor cursor = database.query(true, "defect", whereClause, where, whereArgs, null, null, "location", null);
+        Cursor cursor = database.query(true, "defect", columns, where, whereArgs, null, null, "location", null);
 
         return readAreas(cursor);
     }
@@ -501,17 +501,17 @@ public class DefectDataSource
             {
                 while(cursor.moveToNext())
                 {
-                    int index = 0;
-                    int columnIndex = cursor.getColumnIndex("property_uuid");
+                    int locationIndex = 0;
+                    int propertyUuidIndex = cursor.getColumnIndex("property_uuid");
 
                     // The projection holds location and property_uuid. The name is taken from
                     // whichever of the two columns is not property_uuid.
-                    if(columnIndex == 0)
+                    if(propertyUuidIndex == 0)
                     {
-                        index = 1;
+                        locationIndex = 1;
                     }
 
-                    Area area = new Area(cursor.getString(index), cursor.getString(columnIndex));
+                    Area area = new Area(cursor.getString(locationIndex), cursor.getString(propertyUuidIndex));
                     areas.add(area);
                 }
             }

@@ -57,21 +57,20 @@ public class ImageDataSource {
      * storage permission it returns false and never touches the file. Any exception also yields
      * false.
      */
-    private Boolean isLocalFileAvailable(String localPhotoPath) {
-        Boolean fileIsAvailable = false;
+    private boolean isLocalFileAvailable(String localPhotoPath) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            return fileIsAvailable;
+            return false;
         }
         try {
-            File compressedFile = new File(localPhotoPath);
-            if (compressedFile.exists()) {
+            File photoFile = new File(localPhotoPath);
+            if (photoFile.exists()) {
                 return true;
             }
             deleteImageFiles(null, null, null, localPhotoPath);
         } catch (Exception e) {
             // A missing or unreadable file counts as not available
         }
-        return fileIsAvailable;
+        return false;
     }
 
     /**
@@ -117,7 +116,7 @@ public class ImageDataSource {
                     new String[]{image.getPhotoUUID()});
         }
         // Delete image on the device only once we know it was uploaded
-        if (image.isStoredOnDevice() && image.isStoredOnS3() && (hasUnuploadedCopies(image) == false)) {
+        if (image.isStoredOnDevice() && image.isStoredOnS3() && !hasUnuploadedCopies(image)) {
             FileUtils.deleteFile(context, image.getLocalPhotoPath());
         }
     }
@@ -130,38 +129,38 @@ public class ImageDataSource {
      */
     public ArrayList<Image> findAllImages(Inspection inspection, String filterType) {
         String selection = null;
-        String[] selection_args = null;
-        String sort_by = "created_on DESC";
+        String[] selectionArgs = null;
+        String sortBy = "created_on DESC";
 
         // Any filterType not matched below leaves selection null, so every image row is read. A
         // null filterType throws here. Results also pass through loadImages, which drops
         // soft-deleted images and images with neither an S3 path nor a local file.
         if (filterType.equalsIgnoreCase("All")) {
-            selection_args = new String[]{inspection.getPropertyUUID()};
+            selectionArgs = new String[]{inspection.getPropertyUUID()};
             selection =
                     "property_uuid=? AND checklist_item_uuid IS NULL";
         } else if (filterType.equalsIgnoreCase("Defects")) {
-            selection_args = new String[]{inspection.getPropertyUUID()};
+            selectionArgs = new String[]{inspection.getPropertyUUID()};
             selection = "property_uuid=? AND defect_uuid IS NOT NULL";
         } else if (filterType.equalsIgnoreCase("General")) {
-            selection_args = new String[]{inspection.getPropertyUUID()};
+            selectionArgs = new String[]{inspection.getPropertyUUID()};
             selection =
                     "property_uuid=? AND defect_uuid IS NULL AND "
                             + "checklist_item_uuid IS NULL";
         } else if (filterType.equalsIgnoreCase("Upload")) {
-            selection_args = new String[]{inspection.getInspectionUUID()};
+            selectionArgs = new String[]{inspection.getInspectionUUID()};
             // last_sync<=0 selects images never synced.
             selection = "inspection_uuid=? AND last_sync<=0";
         } else if (filterType.equalsIgnoreCase("Checklist")) {
-            selection_args = new String[]{inspection.getInspectionUUID()};
+            selectionArgs = new String[]{inspection.getInspectionUUID()};
             selection =
                     "inspection_uuid=? AND checklist_item_uuid IS NOT NULL";
             // Checklist images are grouped by area, then by creation time, oldest first.
-            sort_by = "checklist_item_area_uuid, created_on";
+            sortBy = "checklist_item_area_uuid, created_on";
         }
 
-        Cursor cursor = database.query("image", null, selection, selection_args, null, null,
-                sort_by);
+        Cursor cursor = database.query("image", null, selection, selectionArgs, null, null,
+                sortBy);
 
         return loadImages(cursor, inspection, true);
     }

@@ -66,7 +66,6 @@ public class InspectionDataSource {
     }
 
     public boolean checkIfUpdateIsNecessary() {
-        boolean update = false;
         // if there are no inspections, no update is needed
         long numInspections = DatabaseUtils.queryNumEntries(database, "inspection");
         if (numInspections == 0) {
@@ -96,11 +95,12 @@ public class InspectionDataSource {
                 }
             }
         }
-        return update;
+        return false;
     }
 
     /**
-     * Returns 100 if none of the inspection's defects or photos lack a UUID, otherwise 0
+     * Returns INTEGRITY_CONFIRMED if none of the inspection's defects or photos lack a UUID,
+     * otherwise INTEGRITY_BAD
      */
     public int checkInspectionIntegrity(Inspection inspection) {
         long numDefects = DatabaseUtils.queryNumEntries(database, "defect",
@@ -109,7 +109,7 @@ public class InspectionDataSource {
         long numPhotos = DatabaseUtils.queryNumEntries(database, "image",
                 "inspection_id=? AND photo_uuid IS NULL",
                 new String[]{String.valueOf(inspection.getInspectionID())});
-        return (numDefects + numPhotos <= 0) ? 100 : 0;
+        return (numDefects + numPhotos <= 0) ? Inspection.INTEGRITY_CONFIRMED : Inspection.INTEGRITY_BAD;
     }
 
     /**
@@ -156,16 +156,16 @@ public class InspectionDataSource {
      * Returns a single inspection or Null
      */
     public Inspection getInspection(String uuid) {
-        List<Inspection> temp;
+        List<Inspection> inspections;
         Inspection inspection = null;
         // The lookup uses the inspector captured in the constructor. It returns null if either
         // UUID is null, or if the row belongs to another inspector.
         if (uuid != null && inspectorUuid != null) {
             String query = "SELECT * FROM inspection WHERE inspector_uuid=? AND inspection_uuid=?";
             Cursor cursor = database.rawQuery(query, new String[]{inspectorUuid, uuid});
-            temp = readInspections(cursor);
-            if (temp != null && temp.size() > 0) {
-                inspection = temp.get(0);
+            inspections = readInspections(cursor);
+            if (inspections != null && inspections.size() > 0) {
+                inspection = inspections.get(0);
             }
         }
         return inspection;
@@ -550,8 +550,8 @@ public class InspectionDataSource {
                 inspection.setUpdatedOn(cursor.getLong(cursor.getColumnIndex("last_mod")));
                 inspection.setSyncedOn(cursor.getLong(cursor.getColumnIndex("last_sync")));
                 inspection.setDeletedOn(cursor.getLong(cursor.getColumnIndex("deleted_on")));
-                // needsUUIDS drives the same 100/0 scale that checkInspectionIntegrity returns.
-                inspection.setDataIntegrity((inspection.needsUUIDS()) ? 0 : 100);
+                // needsUUIDS drives the same scale that checkInspectionIntegrity returns.
+                inspection.setDataIntegrity((inspection.needsUUIDS()) ? Inspection.INTEGRITY_BAD : Inspection.INTEGRITY_CONFIRMED);
                 // Upload progress is looked up only for inspections in UploadingInspection or
                 // Retry. Each lookup opens another data source on the same helper.
                 UploadContract upload = (inspection.isStatus("UploadingInspection", "Retry")) ?

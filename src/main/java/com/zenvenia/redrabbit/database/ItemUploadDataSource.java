@@ -62,9 +62,9 @@ public class ItemUploadDataSource {
         if (inspectionUUID != null) {
             String query = "SELECT * FROM " + ItemUploadContract.TABLE_NAME + " WHERE " + ItemUploadContract.INSPECTION_UUID + "=?";
             Cursor cursor = database.rawQuery(query, new String[] { inspectionUUID });
-            List<UploadContract> temp = readUploads(cursor);
-            if (temp != null && temp.size() > 0) {
-                UploadContract uploadContract = temp.get(0);
+            List<UploadContract> uploads = readUploads(cursor);
+            if (uploads != null && uploads.size() > 0) {
+                UploadContract uploadContract = uploads.get(0);
                 // update the upload statistics
                 setUploadStats(uploadContract);
                 return uploadContract;

@@ -127,8 +127,7 @@ public class SignatureDataSource {
         String[] args = new String[]{inspection.getInspectionUUID()};
         Cursor cursor = database.query("signature", SignatureDataContract.columns,
                 selection, args, null, null, "signed_on DESC");
-        List<Signature> signaturesCreated = readSignatures(cursor);
-        return signaturesCreated;
+        return readSignatures(cursor);
     }
 
     public void open() {
