@@ -204,9 +204,8 @@ public class Area implements Parcelable {
     /**
      * Creates a new area with a fresh uuid and current creation and update times.
      */
-    public Area(String propertyUuid, String inspectionUuid, String name, int sequence) {
-        // The value passed as propertyUuid is stored in propertyName, not in propertyUuid.
-        this.propertyName = propertyUuid;
+    public Area(String propertyReference, String inspectionUuid, String name, int sequence) {
+        this.propertyName = propertyReference;
         this.inspectionUuid = inspectionUuid;
         this.name = StringUtils.normalizeInput(name);
         this.sequenceNumber = sequence;
@@ -220,10 +219,10 @@ public class Area implements Parcelable {
     /**
      * Creates an area from stored values
      */
-    public Area(String uuid, String inspectionUuid, String propertyUuid, String name, int sequence, long updatedOn, long createdOn, long syncedOn, long deletedOn) {
+    public Area(String uuid, String inspectionUuid, String propertyReference, String name, int sequence, long updatedOn, long createdOn, long syncedOn, long deletedOn) {
         this.uuid = uuid;
         this.inspectionUuid = inspectionUuid;
-        this.propertyName = propertyUuid;
+        this.propertyName = propertyReference;
         this.name = name;
         this.sequenceNumber = sequence;
         this.updatedOn = updatedOn;

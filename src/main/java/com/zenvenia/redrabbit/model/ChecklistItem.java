@@ -319,8 +319,8 @@ public class ChecklistItem implements Parcelable {
      */
     public Spannable getCondition(Context context) {
         ArrayList<String> conditions = getNonEmptyConditions();
-        float cornersRadius = com.zenvenia.redrabbit.utils.TypeConversionUtils.convertDpToPixel(4.0f);
-        float padding = com.zenvenia.redrabbit.utils.TypeConversionUtils.convertDpToPixel(4.0f);
+        float cornersRadius = TypeConversionUtils.convertDpToPixel(4.0f);
+        float padding = TypeConversionUtils.convertDpToPixel(4.0f);
         final int conditionBackgroundColor = ContextCompat.getColor(context,
                 isVerificationRequired() ? R.color.controls_background : R.color.radio_button_selected_color);
 

@@ -342,7 +342,7 @@ public class Defect implements Parcelable {
     public void setSyncFailed() {
         // 0 is also the initial value, so a failed sync looks the same as a defect that has never
         // been synced.
-        this.syncedOn = 0l;
+        this.syncedOn = 0L;
     }
 
     /**

@@ -405,14 +405,12 @@ public class Image implements Parcelable {
     // With no name, the file part is the current time in milliseconds, so two calls can return
     // different keys, for example "<photoUUID>/1700000000000.jpg". Keep the returned key rather
     // than rebuilding it.
-    String key;
     String fileName = (photoName == null || photoName.isEmpty() ?
                        String.valueOf(System.currentTimeMillis()) :
                        CSVUtils.safeFileName(photoName));
     // The UUID folder keeps photos with the same name apart, and the lowercased name is always
     // given a .jpg suffix.
-    key = this.getPhotoUUID() + "/" + fileName.toLowerCase() + ".jpg";
-    return key;
+    return this.getPhotoUUID() + "/" + fileName.toLowerCase() + ".jpg";
   }
 
   public void setAreaName(String areaName) {
