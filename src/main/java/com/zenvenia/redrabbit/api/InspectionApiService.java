@@ -9,6 +9,7 @@ import com.zenvenia.redrabbit.R;
 import com.zenvenia.redrabbit.api.event.UploadContract;
 import com.zenvenia.redrabbit.api.event.UploadEvent;
 import com.zenvenia.redrabbit.database.InspectionDataSource;
+import com.zenvenia.redrabbit.database.ItemUploadContract;
 import com.zenvenia.redrabbit.database.ItemUploadDataSource;
 import com.zenvenia.redrabbit.model.Inspection;
 import com.zenvenia.redrabbit.model.Property;
@@ -115,7 +116,7 @@ public class InspectionApiService extends ApiService {
         if (inspection.isStatus("Completed")) {
             uploadHelper.removeInspectionUploadEntry(inspection.getInspectionUUID());
         } else if (inspection.isStatus("Retry")) {
-            uploadHelper.updateInspectionUploadEntry(uploadContract, 3);
+            uploadHelper.updateInspectionUploadEntry(uploadContract, ItemUploadContract.STATUS_FAILED);
         }
 
         // Runs for both end states, so the sync status is reset whether the upload finished or
@@ -163,7 +164,7 @@ public class InspectionApiService extends ApiService {
         syncInspectionState(); //Persist the retry state for this inspection
 
         postEvent(new UploadEvent(inspection, context.getString(R.string.message_error_uploading_inspection), "Failed", "Inspection"));
-        uploadHelper.updateInspectionUploadEntry(uploadContract, 3);//Update upload retry entry
+        uploadHelper.updateInspectionUploadEntry(uploadContract, ItemUploadContract.STATUS_FAILED);//Update upload retry entry
 
         // Scheduled on every failure path that reaches here, including a user who is not logged
         // in.

@@ -3,6 +3,7 @@ package com.zenvenia.redrabbit.utils;
 import android.content.Context;
 
 import com.zenvenia.redrabbit.api.event.UploadContract;
+import com.zenvenia.redrabbit.database.ItemUploadContract;
 import com.zenvenia.redrabbit.database.ItemUploadDataSource;
 
 import java.util.List;
@@ -23,34 +24,34 @@ public class InspectionUploadHelper {
         uploadDataSource = new ItemUploadDataSource(context);
     }
 
-    private UploadContract getExistingContract(String inspectionID){
-        LogUtils.LOGI(TAG,"Get Existing Contract For Inspection " + inspectionID);
+    private UploadContract getExistingContract(String inspectionUUID){
+        LogUtils.LOGI(TAG,"Get Existing Contract For Inspection " + inspectionUUID);
 
         uploadDataSource.open();
 
-        return uploadDataSource.getExistingUpload(inspectionID);
+        return uploadDataSource.getExistingUpload(inspectionUUID);
 
     }
 
     /**
      * Reuses an existing entry as a retry: retries go up, the start time is reset and the status
-     * becomes 1. Otherwise a new entry is created. The stored contract is returned either way.
+     * becomes busy. Otherwise a new entry is created. The stored contract is returned either way.
      */
-    public UploadContract createInspectionUploadEntry(String inspectionID){
+    public UploadContract createInspectionUploadEntry(String inspectionUUID){
 
-        UploadContract uploadContract = getExistingContract(inspectionID);
+        UploadContract uploadContract = getExistingContract(inspectionUUID);
 
         uploadDataSource.open();
         if (uploadContract == null) {
-            LogUtils.LOGI(TAG,"Creating Inspection Upload Entry For " + inspectionID);
+            LogUtils.LOGI(TAG,"Creating Inspection Upload Entry For " + inspectionUUID);
 
-            uploadContract = uploadDataSource.createUCForInspection(inspectionID);
+            uploadContract = uploadDataSource.createUCForInspection(inspectionUUID);
         }else{
-            LogUtils.LOGI(TAG,"Updating Inspection Upload Entry For " + inspectionID);
+            LogUtils.LOGI(TAG,"Updating Inspection Upload Entry For " + inspectionUUID);
 
             uploadContract.updateNumberOfRetries();
             uploadContract.updateStartTime();
-            uploadContract.setUploadStatus(1);
+            uploadContract.setUploadStatus(ItemUploadContract.STATUS_BUSY);
 
             uploadDataSource.updateUploadContract(uploadContract);
         }
@@ -72,10 +73,10 @@ public class InspectionUploadHelper {
         }
     }
 
-    public void removeInspectionUploadEntry(String inspectionID){
-        LogUtils.LOGI(TAG,"Delete inspection upload entry " + inspectionID );
+    public void removeInspectionUploadEntry(String inspectionUUID){
+        LogUtils.LOGI(TAG,"Delete inspection upload entry " + inspectionUUID );
         uploadDataSource.open();
-        uploadDataSource.removeUploadEntry(inspectionID);
+        uploadDataSource.removeUploadEntry(inspectionUUID);
     }
 
     public void updateInspectionUploadEntry(UploadContract contract, int status){

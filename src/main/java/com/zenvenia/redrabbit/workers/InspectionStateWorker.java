@@ -13,6 +13,7 @@ import com.zenvenia.redrabbit.api.InspectionApiService;
 import com.zenvenia.redrabbit.api.event.InspectionUpdateEvent;
 import com.zenvenia.redrabbit.api.event.UploadContract;
 import com.zenvenia.redrabbit.database.InspectionDataSource;
+import com.zenvenia.redrabbit.database.ItemUploadContract;
 import com.zenvenia.redrabbit.database.ItemUploadDataSource;
 import com.zenvenia.redrabbit.model.Inspection;
 import com.zenvenia.redrabbit.utils.InspectionUploadHelper;
@@ -22,7 +23,7 @@ import com.zenvenia.redrabbit.utils.UserUtils;
 import java.util.List;
 
 /**
- * Housekeeping run on a schedule or once. It resets uploads stuck in status 1 and reschedules one
+ * Housekeeping run on a schedule or once. It resets uploads stuck while busy and reschedules one
  * upload. It then resends pending dates and statuses.
  */
 public class InspectionStateWorker extends Worker {
@@ -46,15 +47,15 @@ public class InspectionStateWorker extends Worker {
         ItemUploadDataSource db = new ItemUploadDataSource(getApplicationContext());
         db.open();
         List<UploadContract> uploadContracts = db.getUploadsToReset();
-        String InspectionUUID = null;
+        String inspectionUUID = null;
         if (uploadContracts != null && uploadContracts.size() > 0) {
             long lastProgressTime = 0;
             for (UploadContract uploadContract : uploadContracts) {
-                // An upload left in status 1 has its inspection reset, and it is moved to status 3
-                // before being saved.
-                if (uploadContract.getUploadStatus() == 1) {
+                // An upload left busy has its inspection reset, and it is marked failed before
+                // being saved.
+                if (uploadContract.getUploadStatus() == ItemUploadContract.STATUS_BUSY) {
                     resetInspection(uploadContract.getInspectionUUID());
-                    uploadContract.setUploadStatus(3);
+                    uploadContract.setUploadStatus(ItemUploadContract.STATUS_FAILED);
                     db.open();
                     db.updateUploadContract(uploadContract);
                 }
@@ -64,15 +65,15 @@ public class InspectionStateWorker extends Worker {
                     // Example: times 0, 500, 300 end on 300, because a lastProgressTime of zero
                     // lets the next upload replace the pick.
                     lastProgressTime = uploadContract.getLastUploadProgressTime();
-                    InspectionUUID = uploadContract.getInspectionUUID();
+                    inspectionUUID = uploadContract.getInspectionUUID();
                 }
             }
         }
 
         // Only the one selected inspection is rescheduled per run.
-        if (InspectionUUID != null) {
+        if (inspectionUUID != null) {
             inspectionDataSource.open();
-            Inspection inspection = inspectionDataSource.getInspection(InspectionUUID);
+            Inspection inspection = inspectionDataSource.getInspection(inspectionUUID);
             if (inspection != null) {
                 // The retry job keeps an upload already queued for this inspection instead of
                 // replacing it.
@@ -80,7 +81,7 @@ public class InspectionStateWorker extends Worker {
             } else {
                 // The inspection is gone, so its upload entry is dropped rather than retried.
                 InspectionUploadHelper inspectionUploadHelper = new InspectionUploadHelper(getApplicationContext());
-                inspectionUploadHelper.removeInspectionUploadEntry(InspectionUUID);
+                inspectionUploadHelper.removeInspectionUploadEntry(inspectionUUID);
             }
         }
     }
@@ -126,10 +127,9 @@ public class InspectionStateWorker extends Worker {
 
 
     private void resetInspection(String inspectionUUID) {
-        InspectionDataSource db = inspectionDataSource;
-        db.open();
-        db.resetInspectionStatus(inspectionUUID);
-        Inspection inspection = db.getInspection(inspectionUUID);
+        inspectionDataSource.open();
+        inspectionDataSource.resetInspectionStatus(inspectionUUID);
+        Inspection inspection = inspectionDataSource.getInspection(inspectionUUID);
         if (inspection != null) {
             InspectionUpdateEvent inspectionUpdateEvent = new InspectionUpdateEvent(inspection);
             postUpdateEvent(inspectionUpdateEvent);

@@ -56,9 +56,9 @@ public class WorkerHelper {
                 ExistingWorkPolicy.REPLACE, oneTimeRequest);
     }
 
-    public static void scheduleInspectionRetryJob(String InspectionUUID) {
+    public static void scheduleInspectionRetryJob(String inspectionUUID) {
         Data data = new Data.Builder().
-                putString("Inspection", InspectionUUID).build();
+                putString("Inspection", inspectionUUID).build();
 
         // Retries wait for an unmetered network and a battery that is not low.
         Constraints constraints = new Constraints.Builder()
@@ -67,14 +67,14 @@ public class WorkerHelper {
                 .build();
 
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(InspectionUploadWorker.class)
-                .addTag("zone.redrabbit.inspection-upload-" + InspectionUUID)
+                .addTag("zone.redrabbit.inspection-upload-" + inspectionUUID)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 3, TimeUnit.MINUTES)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .build();
         // This shares its unique name with scheduleInspectionUpload. KEEP drops this request when
         // an upload for the inspection is already queued or running.
-        WorkManager.getInstance().enqueueUniqueWork("inspection-upload-" + InspectionUUID,
+        WorkManager.getInstance().enqueueUniqueWork("inspection-upload-" + inspectionUUID,
                 ExistingWorkPolicy.KEEP, oneTimeWorkRequest);
     }
 
