@@ -115,10 +115,9 @@ public class GenerateTestChecklist {
   }
 
   public static void populateChecklists(Context context, Inspection inspection) {
-    Inspection selectedInspection = inspection;
     ChecklistDataSource dataSource = new ChecklistDataSource(context);
     dataSource.open();
-    List<ChecklistItem> checklistItems = dataSource.getChecklistItemsForInspection(selectedInspection.getInspectionUUID());
+    List<ChecklistItem> checklistItems = dataSource.getChecklistItemsForInspection(inspection.getInspectionUUID());
 
     for (ChecklistItem item : checklistItems) {
       item.populateWithTestValues();
@@ -133,7 +132,7 @@ public class GenerateTestChecklist {
 
   private static void addTestImages(final Context context, final Inspection inspection, final ChecklistItem checklistItem) {
     // Gives 0 to 4 images per item.
-    int count = ((((int) (Math.random() * 5))));
+    int count = (int) (Math.random() * 5);
     if (count < 0) {
       count = 0;
     }

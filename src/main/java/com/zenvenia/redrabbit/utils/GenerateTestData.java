@@ -40,7 +40,7 @@ public class GenerateTestData {
 
             // The placeholder text is item, location and a 1-based image number. The stored image
             // name below uses the 0-based index instead.
-            Glide.with(context).asBitmap().load("http://dummyimage.com/512x512/383738/ffffff.jpg&text=" + defect.getItem() + " - " + defect.getLocation() + " "+ ((i+1)))
+            Glide.with(context).asBitmap().load("http://dummyimage.com/512x512/383738/ffffff.jpg&text=" + defect.getItem() + " - " + defect.getLocation() + " " + (i + 1))
                     .apply(RequestOptions.fitCenterTransform())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -144,7 +144,7 @@ public class GenerateTestData {
 
 
     private static Defect createRandomDefect(Context context, Inspection inspection){
-        Defect defect = new Defect(UUID.randomUUID().toString(),
+        return new Defect(UUID.randomUUID().toString(),
                 inspection.getInspectionUUID(),
                 inspection.getPropertyUUID(),
                 generateRandomDefectItem(context),
@@ -155,8 +155,6 @@ public class GenerateTestData {
                 generateRandomComment(),
                 inspection.getType(),
                 inspection.getInspectionDate());
-
-        return defect;
     }
 
     /**

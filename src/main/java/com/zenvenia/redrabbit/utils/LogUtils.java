@@ -8,7 +8,7 @@ public class LogUtils {
      * Tags keep at most 23 - 10 = 13 characters of the name after the "redrabbit_" prefix, so a tag
      * stays within Android's 23-character limit.
      */
-    private static final int maxTagLength = 10;
+    private static final int prefixLength = 10;
 
     private LogUtils(){
 
@@ -39,8 +39,8 @@ public class LogUtils {
     public static String makeLogTag(String tag){
         // Names over 13 characters are cut to their first 12. A 25-character name gives a
         // 22-character tag, and a 13-character name is kept whole, giving 23.
-        if (tag.length() > (23 - maxTagLength)){
-            return "redrabbit_" + tag.substring(0, (23 - maxTagLength) -1 );
+        if (tag.length() > (23 - prefixLength)){
+            return "redrabbit_" + tag.substring(0, (23 - prefixLength) -1 );
         }
         return "redrabbit_" +tag;
     }

@@ -78,13 +78,11 @@ public class ProcessImage {
             // .nomedia is created before the image is written, so media scanners skip the folder.
             createNoMediaFile(storageDir);
 
-            File imageFile = File.createTempFile(
+            return File.createTempFile(
                     imageFileName,  /* prefix */
                     ".jpg",         /* suffix */
                     storageDir      /* directory */
             );
-
-            return imageFile;
         }
     }
 
@@ -202,36 +200,31 @@ public class ProcessImage {
         LOGI(TAG, "New Height: " + newHeight );
         LOGI(TAG, "New Width : " + newWidth);
 
-        final float pWidth = newWidth;
-        final float pHeight = newHeight;
         final int quality = imageQuality;
 
         // fitCenter scales into the target box while keeping the aspect ratio.
         Glide.with(context).asBitmap().load(imagePath)
                 .apply(RequestOptions.fitCenterTransform())
-                .into(new SimpleTarget<Bitmap>((int)pWidth, (int)pHeight) {
+                .into(new SimpleTarget<Bitmap>((int)newWidth, (int)newHeight) {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
                         try {
 
-                            Bitmap original = resource;
-                            Canvas canvas = new Canvas(original);
+                            Canvas canvas = new Canvas(resource);
 
                             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-                            String msg = imageStamp;
 
                             // The stamp is sized to span 40% of the bitmap width.
-                            float textSize = fitTextSize(textPaint, (float) (canvas.getWidth() * 0.4), msg);
+                            float textSize = fitTextSize(textPaint, (float) (canvas.getWidth() * 0.4), imageStamp);
                             textPaint.setTextSize(textSize);
 
-                            Palette imagePalette = Palette.from(original).generate();
+                            Palette imagePalette = Palette.from(resource).generate();
 
                             Palette.Swatch vibrantSwatch = imagePalette.getDarkVibrantSwatch();
 
                             // This colour is used when the palette has no dark vibrant swatch.
-                            int defaultColor = Color.parseColor("#BE33B5E5");
-                            int textColor = defaultColor;
+                            int textColor = Color.parseColor("#BE33B5E5");
 
                             if (vibrantSwatch != null){
 
@@ -240,13 +233,13 @@ public class ProcessImage {
 
                             textPaint.setColor(textColor);
 
-                            canvas.drawBitmap(original, 0f, 0f, null);
+                            canvas.drawBitmap(resource, 0f, 0f, null);
 
                             // The width of "yY" plus 15 px serves as the baseline y, keeping the
                             // stamp clear of the top edge.
                             float fontHeight = textPaint.measureText("yY") + 15;
 
-                            canvas.drawText(msg, 20, fontHeight, textPaint);
+                            canvas.drawText(imageStamp, 20, fontHeight, textPaint);
 
 
                             // The source file is truncated only once the stamp is drawn, then
@@ -283,8 +276,7 @@ public class ProcessImage {
         //calculate the ratio
         float textToBoundsRatio = textBounds.width() / 70f;
         //calculate the desired font size
-        float desiredTextSize = width / textToBoundsRatio;
-        return desiredTextSize;
+        return width / textToBoundsRatio;
     }
 
     /**

@@ -88,8 +88,7 @@ public class SquareTransformation extends BitmapTransformation {
 
         Palette.Swatch vibrantSwatch = imagePalette.getDarkVibrantSwatch();
 
-        int defaultColor = Color.parseColor("#BE33B5E5");
-        int textColor = defaultColor;
+        int textColor = Color.parseColor("#BE33B5E5");
 
         if (vibrantSwatch != null){
 

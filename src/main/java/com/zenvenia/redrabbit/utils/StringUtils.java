@@ -77,12 +77,12 @@ public class StringUtils {
      * index always falls in 0..35.
      */
     public static String getRandomReference() {
-        final String alpha_numeric = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
+        final String alphaNumeric = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         StringBuilder builder = new StringBuilder();
         Random random = new Random(); int i;
         while (builder.length() < 6){
-            i = (int) (random.nextFloat() * alpha_numeric.length());
-            builder.append(alpha_numeric.charAt(i));
+            i = (int) (random.nextFloat() * alphaNumeric.length());
+            builder.append(alphaNumeric.charAt(i));
         }
         return builder.toString();
     }
@@ -120,7 +120,7 @@ public class StringUtils {
                 // Only the first whitespace in a run emits a space, and leading whitespace emits
                 // nothing.
                 if (whitespacesCount == 0 && !startWhitespaces) {
-                    newChars[count++] = " ".charAt(0);
+                    newChars[count++] = ' ';
                 }
                 whitespacesCount++;
             } else {
@@ -128,7 +128,7 @@ public class StringUtils {
                 // Char 160 (non-breaking space) is not Java whitespace, so it lands here and is
                 // written as a plain space (32). It does not join or collapse with neighbouring
                 // whitespace runs.
-                newChars[count++] = (actualChar == 160 ? 32 : actualChar);
+                newChars[count++] = (actualChar == '\u00A0' ? ' ' : actualChar);
                 whitespacesCount = 0;
             }
         }

@@ -38,9 +38,7 @@ public class TypeConversionUtils {
      * Only "yes" in any letter case is true; a null value throws.
      */
     public static boolean getBooleanValue (String someValue) {
-        String yes = "YES";
-
-        return someValue.equalsIgnoreCase(yes);
+        return someValue.equalsIgnoreCase("YES");
     }
 
     public static boolean getBooleanValue (int someValue) {
