@@ -9,7 +9,6 @@ import com.zenvenia.redrabbit.InspectionApp;
 import com.zenvenia.redrabbit.api.event.DownloadEvent;
 import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.model.DefaultChecklistSet;
-import com.zenvenia.redrabbit.utils.LogUtils;
 import com.zenvenia.redrabbit.utils.UserUtils;
 
 import java.io.IOException;
@@ -22,10 +21,6 @@ import retrofit2.Response;
  * IntentService runs onHandleIntent on a worker thread, so the blocking call is allowed there.
  */
 public class DownloadChecklistDefaults extends IntentService {
-    static {
-        LogUtils.makeLogTag("DownloadChecklistDefaults");
-    }
-
     private Handler handler;
     private ChecklistDataSource checklistDataSource;
 

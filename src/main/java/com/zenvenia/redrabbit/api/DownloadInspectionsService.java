@@ -55,11 +55,11 @@ public class DownloadInspectionsService extends IntentService {
         //Get last inspection sync time
         long fetchInspectionsSince = UserUtils.getLastInspectionsSyncOn(this);
 
-        Call<List<Inspection>> inspections = ((InspectionApp) getApplication())
+        Call<List<Inspection>> call = ((InspectionApp) getApplication())
                 .getInspectionService().getInspections(inspectorUuid, fetchInspectionsSince);
 
         try {
-            Response<List<Inspection>> response = inspections.execute();
+            Response<List<Inspection>> response = call.execute();
 
             if (response.isSuccessful()) {
 
@@ -137,7 +137,7 @@ public class DownloadInspectionsService extends IntentService {
 
         // Stamped only after the children are saved. If the run is interrupted earlier, syncedOn
         // stays old and the next run downloads the inspection again.
-        syncedInspection.setDataIntegrity(100);
+        syncedInspection.setDataIntegrity(Inspection.INTEGRITY_CONFIRMED);
         syncedInspection.setSyncedOn(System.currentTimeMillis());
         syncedInspection.setInspectionStatusSyncedOn(System.currentTimeMillis());
 

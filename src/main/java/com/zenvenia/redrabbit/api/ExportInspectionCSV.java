@@ -61,13 +61,13 @@ public class ExportInspectionCSV extends IntentService {
         String backupName = inspection.getPropertyReference() + "_" + inspection.getType() + "_" + formattedDateString;
         String csvFileName = FileUtils.safeFileName(backupName) + ".csv";
 
-        File CSVFile = new File(appFolder, csvFileName);
+        File csvFile = new File(appFolder, csvFileName);
 
         try {
             // createNewFile returns false for an existing file, so the exists check lets a repeat
             // export reuse it. FileWriter truncates the old contents.
-            if (CSVFile.createNewFile() || CSVFile.exists()) {
-                FileWriter fileWriter = new FileWriter(CSVFile);
+            if (csvFile.createNewFile() || csvFile.exists()) {
+                FileWriter fileWriter = new FileWriter(csvFile);
 
                 CSVUtils.writeLine(fileWriter, inspection.toCSV());
 

@@ -137,7 +137,7 @@ public class UpdateDataService extends DownloadInspectionsService {
         // Without this extra nothing is fetched and no event is posted, so listeners waiting for
         // 23 or 24 receive nothing.
         if (intent.getParcelableExtra("InspectionBundle") != null){
-            Inspection inspection = (Inspection) intent.getParcelableExtra("InspectionBundle");
+            Inspection inspection = intent.getParcelableExtra("InspectionBundle");
             LogUtils.LOGI(logTag, "Request to update inspection " + inspection.toString());
             insertInspection(inspection);
         }
@@ -163,7 +163,7 @@ public class UpdateDataService extends DownloadInspectionsService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                InspectionApp.bus.post(Integer.valueOf(code));
+                InspectionApp.bus.post(code);
             }
         });
     }

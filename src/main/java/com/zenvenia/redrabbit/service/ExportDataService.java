@@ -58,12 +58,10 @@ public class ExportDataService extends IntentService {
    * onHandleIntent runs on a worker thread, so the bus post is handed to the main thread.
    */
   private void postEvent(final BackupEvent event) {
-    final BackupEvent ev = event;
-
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        InspectionApp.bus.post(ev);
+        InspectionApp.bus.post(event);
       }
     });
   }
@@ -175,7 +173,7 @@ public class ExportDataService extends IntentService {
     backupDirectory = new File(this.getFilesDir(), ".zone.redrabbit" + File.separator + "backup-" + DateUtils.toDailyFolderName(System.currentTimeMillis()));
 
     if (!backupDirectory.exists()) {
-      boolean res = backupDirectory.mkdirs();
+      backupDirectory.mkdirs();
     }
 
     // Order matters because each step reads the file the previous one wrote. If mkdirs failed, no
@@ -196,8 +194,7 @@ public class ExportDataService extends IntentService {
   private void copyDatabase() {
     try {
       // If the folder is not writable, no copy is made and success is left unchanged.
-      boolean saved = backupDirectory.canWrite();
-      if (saved) {
+      if (backupDirectory.canWrite()) {
         String inFileName = DatabaseHelper.getInstance(this).getWritableDatabase().getPath();
         String company = UserUtils.getInspectorCompany(this);
         String fileName = FileUtils.safeFileName(company).toLowerCase() + "_inspections_" + DateUtils.toFileNameFormat(System.currentTimeMillis()) + ".db";
