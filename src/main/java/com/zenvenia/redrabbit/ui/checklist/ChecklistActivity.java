@@ -53,7 +53,7 @@ import java.util.List;
 public class ChecklistActivity extends PhotoEnabledActivity implements ChecklistAdapter.ChecklistItemCallback,
                             ChecklistDetailDialog.ChecklistItemCallback{
 
-    private static final String logTag3 = LogUtils.makeLogTag("Checklist");
+    private static final String logTag = LogUtils.makeLogTag("Checklist");
     private Area area;
     private Inspection inspection;
     private List<ChecklistItem> checklistItems = new ArrayList<>();
@@ -91,8 +91,8 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
                 area.getName();
     }
     @Override
-    public void onChecklistCommentSelected(ChecklistItem itemPosition) {
-        selectedItem = itemPosition;
+    public void onChecklistCommentSelected(ChecklistItem item) {
+        selectedItem = item;
         showSelectedDetailDialog();
     }
 
@@ -102,23 +102,23 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     }
 
     @Override
-    public void onChecklistItemLongPressed(ChecklistItem itemPosition) {
-        selectedItem = itemPosition;
-        LogUtils.LOGI(logTag3, itemPosition.getSequenceNumber() + ":"+ itemPosition.getItem());
+    public void onChecklistItemLongPressed(ChecklistItem item) {
+        selectedItem = item;
+        LogUtils.LOGI(logTag, item.getSequenceNumber() + ":"+ item.getItem());
         showEditDialog();
     }
 
     @Override
     public void onChecklistItemUpdated(ChecklistItem item) {
-        LogUtils.LOGI(logTag3, "Updating checklist item: " + item.getItem());
+        LogUtils.LOGI(logTag, "Updating checklist item: " + item.getItem());
         item.setUpdatedOn();
         checklistDataSource.updateChecklistItem(item);
     }
 
     @Override
-    public void onChecklistRecommendationSelected(View view, ChecklistItem position) {
-        selectedItem = position;
-        showRecommendationMenu(view, position);
+    public void onChecklistRecommendationSelected(View view, ChecklistItem item) {
+        selectedItem = item;
+        showRecommendationMenu(view, item);
     }
 
     @Override
@@ -184,12 +184,12 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
 
     @Override
     protected void onPhotoProcessCompleted(String photoPath) {
-        LogUtils.LOGI(logTag3, "Received Image: " + photoPath);
+        LogUtils.LOGI(logTag, "Received Image: " + photoPath);
         // selectedItem is set by takePhoto before the camera launches. It is also saved in
         // onSaveInstanceState so it survives recreation. If it is still null, the photo is not
         // recorded.
         if(selectedItem != null) {
-            LogUtils.LOGI(logTag3, "Selected Checklist Item: " + selectedItem.getItem());
+            LogUtils.LOGI(logTag, "Selected Checklist Item: " + selectedItem.getItem());
             // The display name uses a space, while the file name from buildPhotoName uses a hyphen
             // and lower case.
             String photoName = area.getName()  + " " +  (selectedItem.getItem() != null? selectedItem.getItem() : "item");
@@ -200,7 +200,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
             // An open image dialog shows the same item's photos, so it is refreshed to include the
             // new one.
             if(getSupportFragmentManager().findFragmentByTag("image_dialog") != null) {
-                LogUtils.LOGI(logTag3, "Found image fragment");
+                LogUtils.LOGI(logTag, "Found image fragment");
                 ((ImageViewDialog)getSupportFragmentManager().findFragmentByTag("image_dialog")).updateAdapter();
             }
         } else {
@@ -259,7 +259,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
         FragmentManager fm = getSupportFragmentManager();
         // Only one image dialog at a time. Repeated taps while it is open are ignored.
         if(fm.findFragmentByTag("image_dialog") == null) {
-            LogUtils.LOGI(logTag3, "Did not find image view");
+            LogUtils.LOGI(logTag, "Did not find image view");
             // The cast needs getPhotos() to return an ArrayList at runtime, otherwise it throws
             // ClassCastException.
             ImageViewDialog imageViewDialog = ImageViewDialog.newInstance(selectPhoto, (ArrayList<Image>)item.getPhotos(), inspection.getPropertyReference());
@@ -331,7 +331,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
             if(activity == null) return null;
             if (items.length <= 0) return null;
             ChecklistItem item = items[0];
-            LogUtils.LOGI(logTag3, "Deleting " + item.getItem());
+            LogUtils.LOGI(logTag, "Deleting " + item.getItem());
             // The deletion time is stamped on the item before it is handed to the data source.
             item.setDeletedOn(System.currentTimeMillis());
             ChecklistDataSource checklistDataSource = new ChecklistDataSource(activity);
@@ -354,13 +354,13 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
                         .setRequiredNetworkType(NetworkType.UNMETERED)
                         .build();
 
-                OneTimeWorkRequest mWorkRequest = new OneTimeWorkRequest.Builder(ChecklistItemDeletedWorker.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ChecklistItemDeletedWorker.class)
                         .setInputData(input)
                         .setConstraints(constraints)
                         .addTag("item-delete-sync")
                         .build();
-                WorkManager mWorkManager = WorkManager.getInstance();
-                mWorkManager.enqueue(mWorkRequest);
+                WorkManager workManager = WorkManager.getInstance();
+                workManager.enqueue(workRequest);
 
                 Snackbar.make(activity.recyclerView, item.getItem() + " deleted!", Snackbar.LENGTH_SHORT)
                         .show();
@@ -416,9 +416,9 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
                     continue;
                 }
 
-                int oldSN = currItem.getSequenceNumber();
+                int oldSequenceNumber = currItem.getSequenceNumber();
                 currItem.setSequenceNumber(i < item.getSequenceNumber() ? i : i + 1);
-                LogUtils.LOGI(logTag3, oldSN + ":"+ currItem.getSequenceNumber() + ":" + currItem.getItem());
+                LogUtils.LOGI(logTag, oldSequenceNumber + ":"+ currItem.getSequenceNumber() + ":" + currItem.getItem());
                 // Reopened before each update, since the data source is opened before every use in
                 // this class.
                 checklistDataSource.open();
@@ -448,7 +448,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     private void showEditDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_checklist_item, null);
-        final AutoCompleteTextView checklistItemName = (AutoCompleteTextView)dialogView.findViewById(R.id.checklist_item_name_edit_text);
+        final AutoCompleteTextView checklistItemName = dialogView.findViewById(R.id.checklist_item_name_edit_text);
         // The edit dialog allows 30 characters; the add dialog allows 50.
         checklistItemName.setFilters(new InputFilter[]{Config.filter, new InputFilter.LengthFilter(30)});
         String[] items = getResources().getStringArray(R.array.defect_items_array);
@@ -503,7 +503,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     private void showSelectedDetailDialog() {
         // Added with commitAllowingStateLoss, so it can open even after state is saved. The dialog
         // may then be lost if the activity is recreated.
-        ChecklistDetailDialog checklistDetailDialog = ChecklistDetailDialog.newInstance(selectedItem, 10);
+        ChecklistDetailDialog checklistDetailDialog = ChecklistDetailDialog.newInstance(selectedItem, ChecklistDetailDialog.TYPE_COMMENTS);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.add(checklistDetailDialog, "dialog");
@@ -513,7 +513,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     private void showAddItemDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_checklist_item, null);
-        final AutoCompleteTextView checklistItemName = (AutoCompleteTextView)dialogView.findViewById(R.id.checklist_item_name_edit_text);
+        final AutoCompleteTextView checklistItemName = dialogView.findViewById(R.id.checklist_item_name_edit_text);
         checklistItemName.setFilters(new InputFilter[]{Config.filter, new InputFilter.LengthFilter(50)});
         String[] items = getResources().getStringArray(R.array.defect_items_array);
 
@@ -551,7 +551,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     }
 
     private void setupRecyclerView() {
-        recyclerView = (LoadingStateRecyclerView) findViewById(R.id.checklist_items_recyclerview);
+        recyclerView = findViewById(R.id.checklist_items_recyclerview);
 
         checklistAdapter = new ChecklistAdapter(this, checklistItems);
         checklistAdapter.setChecklistItemCallback(this);
@@ -567,7 +567,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
     private void loadChecklistItems() {
         // At most one load runs at a time. Calls while loadTask is set do nothing.
         if(loadTask == null) {
-            LogUtils.LOGI(logTag3, "Initializing data");
+            LogUtils.LOGI(logTag, "Initializing data");
             recyclerView.setLoading(true);
             loadTask = new LoadChecklistItemsTask(this);
             loadTask.execute();
@@ -618,7 +618,7 @@ public class ChecklistActivity extends PhotoEnabledActivity implements Checklist
         }
     }
     private void showItemDetailDialog(ChecklistItem checklistItem) {
-        ChecklistDetailDialog checklistDetailDialog = ChecklistDetailDialog.newInstance(checklistItem, 20);
+        ChecklistDetailDialog checklistDetailDialog = ChecklistDetailDialog.newInstance(checklistItem, ChecklistDetailDialog.TYPE_RECOMMENDATION);
         checklistDetailDialog.show(getSupportFragmentManager(), "dialog");
     }
 

@@ -82,10 +82,10 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         setDefaultHomeAsUpEnabled();
         setToolbarTitle(inspection.getPropertyReference() + " " + inspection.getType());
         // Order matters: the adapter built in setupRecyclerView takes the list loaded here.
-        // setUpToolbar needs the coordinatorLayout found in setupRecyclerView for its snackbar.
+        // showUsableClipboardEntry needs the coordinatorLayout found in setupRecyclerView for its snackbar.
         loadAreas();
         setupRecyclerView();
-        setUpToolbar();
+        showUsableClipboardEntry();
     }
 
     @Subscribe
@@ -138,7 +138,7 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
             case R.id.duplicate_checklist:
                 // When a usable clipboard entry exists, this shows the paste snackbar. Otherwise a
                 // help article is opened.
-                if (!setUpToolbar()){
+                if (!showUsableClipboardEntry()){
                     CommonIntents.intentOpenKnowledgeBase(this, "https://help.example/article/263-faq---how-do-i-copy-an-inspection-on-the-device");
                 }
                 return true;
@@ -413,7 +413,7 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
      * Returns true if there is an accessible clipboard entry. If an inspection and clipboard entry is valid, it shows the clipboard bar.
      * @return whether a usable clipboard entry was found
      */
-    private boolean setUpToolbar() {
+    private boolean showUsableClipboardEntry() {
         boolean validClipboardItem = false;
         if (InspectionCopyHelper.hasUsableClipboardEntry(this, inspection.getPropertyUUID(),inspection.getInspectionUUID(), inspection.getInspectionDate())){
             showClipboardSnackbar(InspectionCopyHelper.getClipboardEntry(this));
@@ -543,10 +543,10 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         WorkManager.getInstance().enqueue(areaCompleteWorkRequest);
     }
 
-    private void showRenameErrorDialog(Area area, String oldName){
+    private void showRenameErrorDialog(Area area, String newName){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Unable to rename area")
-                .setMessage("Another area " + oldName + " already exists.")
+                .setMessage("Another area " + newName + " already exists.")
                 .setPositiveButton(getString(R.string.dialog_action_ok), null)
                 .show();
     }
@@ -594,11 +594,11 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         // Nothing happens if onStop already dismissed and cleared the dialog.
         if ((progressDialog != null) && progressDialog.isShowing()){
             // keep the progress dialog up briefly before showing the result
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
             // The progress dialog stays up for a further 1000 ms before the result shows. The
             // check is repeated inside the delayed run because the activity may have stopped in
             // that second.
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && (progressDialog != null) && progressDialog.isShowing()){

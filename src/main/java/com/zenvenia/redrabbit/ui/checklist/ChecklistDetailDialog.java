@@ -78,9 +78,9 @@ public class ChecklistDetailDialog extends DialogFragment  implements TextWatche
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_checklist_item_detail, null);
-        ListView listView = (ListView)dialogView.findViewById(R.id.input_suggestions_list);
-        this.clearButton = (ImageButton)dialogView.findViewById(R.id.clear_input);
-        this.inputEditText = (EditText) dialogView.findViewById(R.id.input_edit_text);
+        ListView listView = dialogView.findViewById(R.id.input_suggestions_list);
+        this.clearButton = dialogView.findViewById(R.id.clear_input);
+        this.inputEditText = dialogView.findViewById(R.id.input_edit_text);
         // Comments may be up to 400 characters and recommendations up to 200; any other type also
         // gets 200.
         this.inputEditText.setFilters(new InputFilter[]{
@@ -267,9 +267,9 @@ public class ChecklistDetailDialog extends DialogFragment  implements TextWatche
             }
         }
 
-        List<String> mItems = new LinkedList<>(Arrays.asList(buildSuggestions()));
+        List<String> filteredItems = new LinkedList<>(Arrays.asList(buildSuggestions()));
 
-        Iterator<String> iter = mItems.iterator();
+        Iterator<String> iter = filteredItems.iterator();
         while (iter.hasNext()) {
             String item = iter.next();
 
@@ -280,8 +280,8 @@ public class ChecklistDetailDialog extends DialogFragment  implements TextWatche
         }
 
         // If only the divider is left, or nothing is, the full list is shown again.
-        if (mItems.size() == 1) {
-            String item = mItems.get(0);
+        if (filteredItems.size() == 1) {
+            String item = filteredItems.get(0);
 
             if (item.isEmpty()) {
                 suggestionsAdapter.setData(buildSuggestions());
@@ -290,8 +290,8 @@ public class ChecklistDetailDialog extends DialogFragment  implements TextWatche
                 suggestionsAdapter.setData(new String[]{item});
             }
         }
-        else if (mItems.size() > 0) {
-            suggestionsAdapter.setData(mItems.toArray(new String[mItems.size()]));
+        else if (filteredItems.size() > 0) {
+            suggestionsAdapter.setData(filteredItems.toArray(new String[filteredItems.size()]));
         }
         else {
             suggestionsAdapter.setData(buildSuggestions());

@@ -224,10 +224,9 @@ public class EllipsizingTextView extends TextView {
 
         protected Spannable buildEllipsized(String text, String keyword) {
             Layout layout = layoutFor(text);
-            int maxLineCount = maxLines;
 
             // Setup the initial ellipsis position
-            int lineEnd = layout.getLineEnd(maxLineCount - 1);
+            int lineEnd = layout.getLineEnd(maxLines - 1);
 
             // Example: for 100 characters whose last allowed line ends at 60, 40 characters are
             // cut. The cut is at least 3, for the ellipsis width, and one more when lineEnd is
@@ -246,7 +245,7 @@ public class EllipsizingTextView extends TextView {
 
             // A word is dropped from each side until the text fits. The loop stops when either
             // side has no space left, even if the text is still too long.
-            while (layoutFor(tempTextLeft + ELLIPSIS + tempTextRight).getLineCount() > maxLineCount) {
+            while (layoutFor(tempTextLeft + ELLIPSIS + tempTextRight).getLineCount() > maxLines) {
                 int left = tempTextLeft.lastIndexOf(' ');
                 int right = tempTextRight.indexOf(' ');
 

@@ -35,7 +35,7 @@ public class ExpandableChecklistItemView  extends RelativeLayout {
 
     private ViewState state;
 
-    private Boolean animating = false;
+    private boolean animating = false;
 
     private ExpandableViewStateChangeListener listener;
 
@@ -94,16 +94,16 @@ public class ExpandableChecklistItemView  extends RelativeLayout {
     private void initViews(Context context, AttributeSet attrs) {
         View.inflate(context, R.layout.view_expandable, this);
 
-        headerLayout = (FrameLayout) findViewById(R.id.view_expandable_headerlayout);
+        headerLayout = findViewById(R.id.view_expandable_headerlayout);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableChecklistItemView);
 
-        int headerLayoutId = a.getResourceId(2, -1);
-        int controlsLayoutId = a.getResourceId(0, -1);
-        int photosLayoutId = a.getResourceId(1, -1);
+        int headerLayoutId = a.getResourceId(R.styleable.ExpandableChecklistItemView_titleLayout, -1);
+        int controlsLayoutId = a.getResourceId(R.styleable.ExpandableChecklistItemView_controlsLayout, -1);
+        int photosLayoutId = a.getResourceId(R.styleable.ExpandableChecklistItemView_photosLayout, -1);
         a.recycle();
 
-        contentLayout = (FrameLayout) findViewById(R.id.view_expandable_contentLayout);
-        contentLayoutAlt = (FrameLayout) findViewById(R.id.view_expandable_contentLayoutAlt);
+        contentLayout = findViewById(R.id.view_expandable_contentLayout);
+        contentLayoutAlt = findViewById(R.id.view_expandable_contentLayoutAlt);
 
         // All three layout references are required; any missing one throws.
         if (headerLayoutId == -1 || controlsLayoutId == -1 || photosLayoutId == -1) {

@@ -24,8 +24,7 @@ public class SlideAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Updates stop once the view already measures endHeight.
         if(targetView.getHeight() != endHeight) {
-            int newHeight;
-            newHeight = (int) (startHeight + (endHeight - startHeight) * interpolatedTime);
+            int newHeight = (int) (startHeight + (endHeight - startHeight) * interpolatedTime);
             targetView.getLayoutParams().height = newHeight;
             targetView.requestLayout();
         }

@@ -54,9 +54,9 @@ public class StateRecyclerView extends RecyclerView {
     public void updateEmptyView(){
         // Does nothing until both an empty view and an adapter are set.
         if(emptyView != null && getAdapter() != null) {
-            boolean visibility = getAdapter().getItemCount() == 0;
-            emptyView.setVisibility(visibility ? View.VISIBLE : View.GONE);
-            setVisibility(visibility ? View.GONE : View.VISIBLE);
+            boolean empty = getAdapter().getItemCount() == 0;
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            setVisibility(empty ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -24,15 +24,15 @@ public class StatusIndicator extends ImageView {
      */
     private void updateDrawable(Context context) {
 
-        int drawableInt = 0;
+        int drawableIndex = 0;
         if(status == IndicatorStatus.READY){
-            drawableInt = 0;
+            drawableIndex = 0;
         }else if(status == IndicatorStatus.UPLOADING){
-            drawableInt = 1;
+            drawableIndex = 1;
         }else if(status == IndicatorStatus.FAILED){
-            drawableInt = 2;
+            drawableIndex = 2;
         }
-        setImageDrawable(ContextCompat.getDrawable(context,drawables[drawableInt]));
+        setImageDrawable(ContextCompat.getDrawable(context,drawables[drawableIndex]));
 
     }
 

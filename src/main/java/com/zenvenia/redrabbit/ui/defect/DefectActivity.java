@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class DefectActivity extends PhotoEnabledActivity implements DefectViewFragment.DefectViewCallback {
 
-    private static final String logTag4 = LogUtils.makeLogTag("DefectActivity");
+    private static final String logTag = LogUtils.makeLogTag("DefectActivity");
 
     private ImageDataSource imageDataSource;
     private DefectDataSource defectDataSource;
@@ -57,7 +57,7 @@ public class DefectActivity extends PhotoEnabledActivity implements DefectViewFr
      */
     private void showDefectFragment(){
 
-        LogUtils.LOGI(logTag4, "Show defect fragment");
+        LogUtils.LOGI(logTag, "Show defect fragment");
         DefectViewFragment defectViewFragment = DefectViewFragment.newInstance(inspection, defect, location);
         // The tag "defect_fragment" is also used by onBackPressed and onPhotoProcessCompleted to
         // find this fragment, so all three strings must stay equal.
@@ -136,7 +136,7 @@ public class DefectActivity extends PhotoEnabledActivity implements DefectViewFr
         if (defectFragment == null) {
             super.onBackPressed();
         } else {
-            (( DefectViewFragment ) getSupportFragmentManager().findFragmentByTag("defect_fragment")).onBackConfirm();
+            ((DefectViewFragment) defectFragment).onBackConfirm();
         }
     }
 

@@ -61,7 +61,7 @@ public class DefectListActivity extends BaseActivity implements DefectListFragme
                 // A returned defect rebuilds the list fragment so that the defect's location group
                 // opens expanded. A cancelled result leaves the list as it is.
                 if (data.getParcelableExtra("DefectBundle") != null) {
-                    showDefectList((Defect) data.getParcelableExtra("DefectBundle"));
+                    showDefectList(data.getParcelableExtra("DefectBundle"));
                 }
             }
         }

@@ -130,11 +130,11 @@ public class DefectListFragment extends Fragment implements DefectsAdapter.Defec
      * is attached
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A non-Activity context skips the cast and leaves callback null.
-        if (activity instanceof Activity) {
-            Activity a = (Activity) activity;
+        if (context instanceof Activity) {
+            Activity a = (Activity) context;
             try {
                 callback = (DefectListCallback) a;
             } catch (ClassCastException e) {
@@ -203,13 +203,13 @@ public class DefectListFragment extends Fragment implements DefectsAdapter.Defec
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_defects_list, container, false);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.defect_list_coordinator_layout);
+        coordinatorLayout = rootView.findViewById(R.id.defect_list_coordinator_layout);
 
         emptyAllView = rootView.findViewById(R.id.empty_all_defects_layout);
         emptyNewView = rootView.findViewById(R.id.empty_new_defects_layout);
         emptyOldView = rootView.findViewById(R.id.empty_old_defects_layout);
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.defects_list);
+        listView = rootView.findViewById(R.id.defects_list);
 
         listView.setGroupIndicator(null);
         listView.setChildIndicator(null);
@@ -251,10 +251,10 @@ public class DefectListFragment extends Fragment implements DefectsAdapter.Defec
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The long-click position is a flat list index, so it is unpacked into group and
                 // child. Group headers return false, so their default handling still runs.
-                final long elpos = listView.getExpandableListPosition(position);
-                final int type = ExpandableListView.getPackedPositionType(elpos);
-                final int group = ExpandableListView.getPackedPositionGroup(elpos);
-                final int childPosition = ExpandableListView.getPackedPositionChild(elpos);
+                final long packedPosition = listView.getExpandableListPosition(position);
+                final int type = ExpandableListView.getPackedPositionType(packedPosition);
+                final int group = ExpandableListView.getPackedPositionGroup(packedPosition);
+                final int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
                 if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     onLongClick((Defect) adapter.getChild(group, childPosition));
@@ -264,7 +264,7 @@ public class DefectListFragment extends Fragment implements DefectsAdapter.Defec
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab_create_defect);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab_create_defect);
         fab.setOnClickListener(this);
 
         updateEmptyView();
@@ -513,9 +513,8 @@ public class DefectListFragment extends Fragment implements DefectsAdapter.Defec
     private void confirmDeleteDefect(final Defect defect) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Defect selectedDefect = defect;
 
-        builder.setTitle("Delete " + selectedDefect.getItem() + " in " + selectedDefect.getLocation());
+        builder.setTitle("Delete " + defect.getItem() + " in " + defect.getLocation());
 
         builder.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
             @Override

@@ -236,13 +236,13 @@ public class DefectViewFragment extends Fragment implements ImagesRecyclerAdapte
         causeAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.defect_cause_array, android.R.layout.simple_dropdown_item_1line);
 
-        itemView = (AutoCompleteTextView) rootView.findViewById(R.id.item);
-        locationView = (AutoCompleteTextView) rootView.findViewById(R.id.location);
-        descriptionView = (AutoCompleteTextView) rootView.findViewById(R.id.description);
-        statusSpinner = (Spinner) rootView.findViewById(R.id.status);
-        causeSpinner = (Spinner) rootView.findViewById(R.id.cause);
-        commentsView = (EditText) rootView.findViewById(R.id.comments);
-        descriptionImage = (ImageView) rootView.findViewById(R.id.description_image);
+        itemView = rootView.findViewById(R.id.item);
+        locationView = rootView.findViewById(R.id.location);
+        descriptionView = rootView.findViewById(R.id.description);
+        statusSpinner = rootView.findViewById(R.id.status);
+        causeSpinner = rootView.findViewById(R.id.cause);
+        commentsView = rootView.findViewById(R.id.comments);
+        descriptionImage = rootView.findViewById(R.id.description_image);
 
         itemView.setAdapter(itemAdapter);
         locationView.setAdapter(locationAdapter);
@@ -269,13 +269,13 @@ public class DefectViewFragment extends Fragment implements ImagesRecyclerAdapte
             }
         }
 
-        ExpandableHeightGridView exGridView = (ExpandableHeightGridView) rootView.findViewById(R.id.exGridView);
+        ExpandableHeightGridView exGridView = rootView.findViewById(R.id.exGridView);
         imagesAdapter = new ImagesAdapter(getActivity(), images);
         exGridView.setAdapter(imagesAdapter);
         exGridView.setOnItemClickListener(this);
         exGridView.setOnItemLongClickListener(this);
 
-        addImageButton = (FloatingActionButton) rootView.findViewById(R.id.fab_add_image);
+        addImageButton = rootView.findViewById(R.id.fab_add_image);
         addImageButton.setOnClickListener(this);
 
         // Inspection ids are compared ignoring case. Status and comments stay editable for such
@@ -299,7 +299,7 @@ public class DefectViewFragment extends Fragment implements ImagesRecyclerAdapte
         });
 
         // Focus goes to this layout so no text field starts focused and the keyboard stays hidden.
-        LinearLayout focusLayout = (LinearLayout) rootView.findViewById(R.id.focus_layout);
+        LinearLayout focusLayout = rootView.findViewById(R.id.focus_layout);
         focusLayout.requestFocus();
         HideKeyboard.hideSoftKeyboard(getActivity());
         return rootView;

@@ -167,7 +167,7 @@ public abstract class PhotoEnabledActivity extends BaseActivity implements EasyP
             if (resultCode == Activity.RESULT_OK) {
                 loadPhotoPreview(this);
 
-            } else if (resultCode == 3820) {
+            } else if (resultCode == CustomCropImageActivity.RESULT_USE_AS_IS) {
                 LOGI(logTag, "Received image to process");
                 loadPhotoPreview(this);
 
@@ -247,11 +247,11 @@ public abstract class PhotoEnabledActivity extends BaseActivity implements EasyP
         }
     }
 
-    private void loadPhotoPreview(Context mContext){
+    private void loadPhotoPreview(Context context){
         // The application context keeps the Glide request from being tied to this activity's
         // lifecycle.
-        Glide.with(mContext.getApplicationContext()).asBitmap().load(imagePath)
-                .apply(new RequestOptions().transform(new StampTransformation(mContext.getApplicationContext(), imagePath)))
+        Glide.with(context.getApplicationContext()).asBitmap().load(imagePath)
+                .apply(new RequestOptions().transform(new StampTransformation(context.getApplicationContext(), imagePath)))
                 .into(imageTarget);
 
     }

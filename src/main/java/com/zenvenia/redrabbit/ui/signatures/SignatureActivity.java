@@ -149,7 +149,7 @@ public class SignatureActivity extends BaseActivity implements
             // Replaces the declaration for this screen only and redraws the stamp text. Cancel
             // leaves the declaration unchanged.
             declaration = declarationEditText.getText().toString();
-            declarationView.setText(setUpToolbar());
+            declarationView.setText(buildDeclarationText());
             HideKeyboard.hideSoftKeyboard(SignatureActivity.this);
           }
         })
@@ -264,7 +264,7 @@ public class SignatureActivity extends BaseActivity implements
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Redraws on every keystroke, so the stamp always shows the name as it is typed.
-        declarationView.setText(setUpToolbar());
+        declarationView.setText(buildDeclarationText());
       }
 
       @Override
@@ -288,7 +288,7 @@ public class SignatureActivity extends BaseActivity implements
     // declaration is loaded. The setText below renders it again with the loaded text.
     signatoryGroup.check(R.id.sg_tenant);
     declaration = UserUtils.getDefaultSignatureDeclaration(this);
-    declarationView.setText(setUpToolbar());
+    declarationView.setText(buildDeclarationText());
   }
 
   private void clearSignature() {
@@ -372,19 +372,18 @@ public class SignatureActivity extends BaseActivity implements
     }
   }
 
-  private String setUpToolbar() {
+  private String buildDeclarationText() {
     // Produces three lines: the declaration, "~" followed by the name, and a "dd-MM-yyyy HH:mm"
     // time. The time is taken when the text is drawn, so it can differ from signedOn.
-    String result = declaration + "\n~" +
+    return declaration + "\n~" +
         signatoryName.getText().toString() + "\n" +
         DateUtils.toStampFormat(System.currentTimeMillis());
-    return result;
   }
 
   private void setDeclarationVisible(boolean visible) {
     if (visible) {
       declarationView.setVisibility(View.VISIBLE);
-      declarationView.setText(setUpToolbar());
+      declarationView.setText(buildDeclarationText());
     } else {
       declarationView.setVisibility(View.GONE);
     }
