@@ -122,14 +122,14 @@ public class InspectionActivity extends BaseActivity implements InspectionOvervi
 
     @Override
     public void viewImages(Inspection inspection) {
-        Intent areaIntent;
+        Intent imagesIntent;
         if (inspection.isChecklistReport()) {
-            areaIntent = new Intent(this, ChecklistImagesActivity.class);
+            imagesIntent = new Intent(this, ChecklistImagesActivity.class);
         } else {
-            areaIntent = new Intent(this, ImageActivity.class);
+            imagesIntent = new Intent(this, ImageActivity.class);
         }
-        areaIntent.putExtra("InspectionBundle", inspection);
-        startActivity(areaIntent);
+        imagesIntent.putExtra("InspectionBundle", inspection);
+        startActivity(imagesIntent);
     }
 
     @Override

@@ -86,11 +86,11 @@ public class InspectionOverviewFragment extends Fragment
     private int spinnerSelectionCount = 0;
 
     @Subscribe
-    public void handleInspectionUpdateEvent(InspectionUpdateEvent iue) {
+    public void handleInspectionUpdateEvent(InspectionUpdateEvent event) {
         // Only an event for this inspection replaces the model; it does not refresh the views.
-        if (iue.getInspection() != null
-                && iue.getInspection().getInspectionUUID().equals(inspection.getInspectionUUID())) {
-            this.inspection = iue.getInspection();
+        if (event.getInspection() != null
+                && event.getInspection().getInspectionUUID().equals(inspection.getInspectionUUID())) {
+            this.inspection = event.getInspection();
         }
     }
 
@@ -233,9 +233,9 @@ public class InspectionOverviewFragment extends Fragment
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 // Inflated with no parent because the dialog supplies its own container through
                 // setView.
-                View textView = inflater.inflate(R.layout.comments_prompt, null);
+                View promptView = inflater.inflate(R.layout.comments_prompt, null);
 
-                final EditText editText = (EditText) textView.findViewById(R.id.comments);
+                final EditText editText = promptView.findViewById(R.id.comments);
                 // Config.filter runs together with a 5000-character limit on the comment text.
                 editText.setFilters(new InputFilter[]{ Config.filter, new InputFilter.LengthFilter(5000)});
 
@@ -244,7 +244,7 @@ public class InspectionOverviewFragment extends Fragment
                 // discards the edit.
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_title_general_comments)
-                        .setView(textView)
+                        .setView(promptView)
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.dialog_action_save),
                                 new DialogInterface.OnClickListener() {
@@ -303,28 +303,28 @@ public class InspectionOverviewFragment extends Fragment
 
         View rootView = inflater.inflate(R.layout.fragment_inspection_overview, container, false);
 
-        propertyReferenceText = (TextView) rootView.findViewById(R.id.property_reference);
-        dateSpinner = (Spinner) rootView.findViewById(R.id.date_spinner);
-        timeSpinner = (Spinner) rootView.findViewById(R.id.time_spinner);
-        addressText = (TextView) rootView.findViewById(R.id.address);
-        inspectionTypeText = (TextView) rootView.findViewById(R.id.inspection_type);
-        landlordNameText = (TextView) rootView.findViewById(R.id.landlord_name);
-        landlordEmailText = (TextView) rootView.findViewById(R.id.landlord_email);
-        landlordMobileText = (TextView) rootView.findViewById(R.id.landlord_mobile);
-        tenantNameText = (TextView) rootView.findViewById(R.id.tenant_name);
-        tenantEmailText = (TextView) rootView.findViewById(R.id.tenant_email);
-        tenantMobileText = (TextView) rootView.findViewById(R.id.tenant_mobile);
-        commentsText = (TextView) rootView.findViewById(R.id.comments);
-        ImageButton createEventButton = (ImageButton) rootView.findViewById(R.id.create_event);
-        ImageButton viewMapButton = (ImageButton) rootView.findViewById(R.id.view_map);
-        ImageButton emailLandlordButton = (ImageButton) rootView.findViewById(R.id.email_landlord);
-        ImageButton callLandlordButton = (ImageButton) rootView.findViewById(R.id.call_landlord);
-        ImageButton emailTenantButton = (ImageButton) rootView.findViewById(R.id.email_tenant);
-        ImageButton callTenantButton = (ImageButton) rootView.findViewById(R.id.call_tenant);
-        ImageButton editCommentsButton = (ImageButton) rootView.findViewById(R.id.edit_comments);
-        defectsButton = (Button) rootView.findViewById(R.id.view_defects);
-        Button captureSignatureButton = (Button) rootView.findViewById(R.id.capture_signature);
-        Button viewImagesButton = (Button) rootView.findViewById(R.id.view_images);
+        propertyReferenceText = rootView.findViewById(R.id.property_reference);
+        dateSpinner = rootView.findViewById(R.id.date_spinner);
+        timeSpinner = rootView.findViewById(R.id.time_spinner);
+        addressText = rootView.findViewById(R.id.address);
+        inspectionTypeText = rootView.findViewById(R.id.inspection_type);
+        landlordNameText = rootView.findViewById(R.id.landlord_name);
+        landlordEmailText = rootView.findViewById(R.id.landlord_email);
+        landlordMobileText = rootView.findViewById(R.id.landlord_mobile);
+        tenantNameText = rootView.findViewById(R.id.tenant_name);
+        tenantEmailText = rootView.findViewById(R.id.tenant_email);
+        tenantMobileText = rootView.findViewById(R.id.tenant_mobile);
+        commentsText = rootView.findViewById(R.id.comments);
+        ImageButton createEventButton = rootView.findViewById(R.id.create_event);
+        ImageButton viewMapButton = rootView.findViewById(R.id.view_map);
+        ImageButton emailLandlordButton = rootView.findViewById(R.id.email_landlord);
+        ImageButton callLandlordButton = rootView.findViewById(R.id.call_landlord);
+        ImageButton emailTenantButton = rootView.findViewById(R.id.email_tenant);
+        ImageButton callTenantButton = rootView.findViewById(R.id.call_tenant);
+        ImageButton editCommentsButton = rootView.findViewById(R.id.edit_comments);
+        defectsButton = rootView.findViewById(R.id.view_defects);
+        Button captureSignatureButton = rootView.findViewById(R.id.capture_signature);
+        Button viewImagesButton = rootView.findViewById(R.id.view_images);
 
         // Add event handlers
         createEventButton.setOnClickListener(this);

@@ -56,9 +56,8 @@ public class InspectionReportActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 5010 is the request code used in openSignatureActivity; a saved signature triggers a
-        // full reload.
-        if (resultCode == RESULT_OK && requestCode == 5010) {
+        // A signature saved from openSignatureActivity triggers a full reload.
+        if (resultCode == RESULT_OK && requestCode == SignatureActivity.SIGNATURE_REQUEST_CODE) {
             reloadData();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -71,13 +70,13 @@ public class InspectionReportActivity extends BaseActivity {
         getSupportActionBar().setTitle("Inspection Overview");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_indicator);
+        progressBar = findViewById(R.id.progress_indicator);
         signatureDataSource = new SignatureDataSource(this);
 
         Intent intent = getIntent();
         // The same "InspectionBundle" key is used when starting the signature and image
         // activities.
-        inspection = (Inspection) intent.getParcelableExtra("InspectionBundle");
+        inspection = intent.getParcelableExtra("InspectionBundle");
 
         reloadData();
     }
@@ -111,7 +110,7 @@ public class InspectionReportActivity extends BaseActivity {
     }
 
     private void populateList(){
-        listView = (StickyListHeadersListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         // populateList runs after every reload, so the header and footer are added only once. The
         // footer is added only when there is at least one area.
@@ -156,7 +155,7 @@ public class InspectionReportActivity extends BaseActivity {
 
         setupSignaturesButton();
 
-        returnToTopButton = (ImageButton)findViewById(R.id.button_return_to_top);
+        returnToTopButton = findViewById(R.id.button_return_to_top);
         returnToTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +179,7 @@ public class InspectionReportActivity extends BaseActivity {
     private void openSignatureActivity() {
         Intent intent = new Intent(InspectionReportActivity.this, SignatureActivity.class);
         intent.putExtra("InspectionBundle", inspection);
-        startActivityForResult(intent, 5010);
+        startActivityForResult(intent, SignatureActivity.SIGNATURE_REQUEST_CODE);
     }
 
     /**
@@ -215,7 +214,7 @@ public class InspectionReportActivity extends BaseActivity {
     private void setupSignaturesButton() {
         // The button is found through the list view because it lives in the header view added to
         // the list.
-        Button btn = (Button) listView.findViewById(R.id.signatures_link_button);
+        Button btn = listView.findViewById(R.id.signatures_link_button);
         // Hidden when nothing is signed or when this is a defect report, where checklistAdapter
         // was never set.
         if (signatures.size() == 0 || checklistAdapter == null) {
@@ -256,15 +255,15 @@ public class InspectionReportActivity extends BaseActivity {
                 signed ? View.VISIBLE : View.GONE);
 
         // Property
-        TextView propertyRefView = (TextView) headerView.findViewById(R.id.tv_property_reference);
+        TextView propertyRefView = headerView.findViewById(R.id.tv_property_reference);
         propertyRefView.setText(inspection.getPropertyReference());
 
         // Inspection Type
-        TextView inspectionTypeView = (TextView) headerView.findViewById(R.id.tv_inspection_type);
+        TextView inspectionTypeView = headerView.findViewById(R.id.tv_inspection_type);
         inspectionTypeView.setText(inspection.getType() + " Inspection");
 
         // Inspection Date
-        TextView dateTypeView = (TextView) headerView.findViewById(R.id.tv_date_type);
+        TextView dateTypeView = headerView.findViewById(R.id.tv_date_type);
         dateTypeView.setText(inspection.getFormattedInspectionDate());
 
         // Landlord
@@ -274,7 +273,7 @@ public class InspectionReportActivity extends BaseActivity {
             // layout.
             landlordContainer.setVisibility(View.INVISIBLE);
         } else {
-            TextView landlordView = (TextView) headerView.findViewById(R.id.tv_landlord);
+            TextView landlordView = headerView.findViewById(R.id.tv_landlord);
             landlordView.setText(inspection.getLandlordName());
         }
 
@@ -283,7 +282,7 @@ public class InspectionReportActivity extends BaseActivity {
             View tenantContainer = headerView.findViewById(R.id.tenant_label_container);
             tenantContainer.setVisibility(View.INVISIBLE);
         } else {
-            TextView tenantView = (TextView) headerView.findViewById(R.id.tv_tenant);
+            TextView tenantView = headerView.findViewById(R.id.tv_tenant);
             tenantView.setText(inspection.getTenantName());
 
         }
@@ -294,12 +293,12 @@ public class InspectionReportActivity extends BaseActivity {
             View inspectorContainer = headerView.findViewById(R.id.inspector_label_container);
             inspectorContainer.setVisibility(View.INVISIBLE);
         } else {
-            TextView inspectorView = (TextView) headerView.findViewById(R.id.tv_inspector);
+            TextView inspectorView = headerView.findViewById(R.id.tv_inspector);
             inspectorView.setText(inspectorName);
         }
 
         // Comments
-        TextView commentsView = (TextView) headerView.findViewById(R.id.tv_inspection_comments);
+        TextView commentsView = headerView.findViewById(R.id.tv_inspection_comments);
         commentsView.setText(inspection.getComments());
 
         // Images
@@ -321,7 +320,7 @@ public class InspectionReportActivity extends BaseActivity {
         });
 
         // Add signature
-        AppCompatButton signatureButton = (AppCompatButton)headerView.findViewById(R.id.add_signature);
+        AppCompatButton signatureButton = headerView.findViewById(R.id.add_signature);
         // Signatures can be added only while the inspection is "Allocated"; otherwise the button
         // is removed from the layout.
         if(inspection.isStatus("Allocated")) {
@@ -340,7 +339,7 @@ public class InspectionReportActivity extends BaseActivity {
     private View createFooterView() {
         LayoutInflater li = getLayoutInflater();
         View footerView = li.inflate(R.layout.dialog_inspection_summary_footer, null, false);
-        AppCompatButton signatureButton = (AppCompatButton)footerView.findViewById(R.id.add_signature);
+        AppCompatButton signatureButton = footerView.findViewById(R.id.add_signature);
         if(inspection.isStatus("Allocated")) {
             signatureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -362,14 +361,14 @@ public class InspectionReportActivity extends BaseActivity {
     }
 
     private void confirmDeleteSignature(final Signature s, final int position) {
-        String signatory = "Are you sure you want to remove this signature from the inspection?";
+        String message = "Are you sure you want to remove this signature from the inspection?";
         // Falls back to a generic question when the signatory name is null or empty.
         if (s.getSignatoryName() != null && !s.getSignatoryName().isEmpty()) {
-            signatory = "Are you sure you want to remove the signature of "+ s.getSignatoryName() + " from the inspection?";
+            message = "Are you sure you want to remove the signature of "+ s.getSignatoryName() + " from the inspection?";
         }
         new AlertDialog.Builder(this)
                 .setTitle("Delete Signature")
-                .setMessage(signatory)
+                .setMessage(message)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     @Override

@@ -197,16 +197,16 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 	public void itemClicked(Inspection inspection) {
 		// An inspection whose data integrity is not exactly 100, or that still needs UUIDs, always
 		// opens the editor instead of being selected.
-		if (inspection.getDataIntegrity() != 100 || inspection.needsUUIDS()) {
+		if (inspection.getDataIntegrity() != Inspection.INTEGRITY_CONFIRMED || inspection.needsUUIDS()) {
 			openInspectionEditor(inspection);
 		} else {
-			this.listener.OnInspectionSelected(inspection);
+			this.listener.onInspectionSelected(inspection);
 		}
 	}
 
 	@Override
 	public void itemLongClicked(Inspection inspection) {
-		if (inspection.getDataIntegrity() != 100 || inspection.needsUUIDS()) {
+		if (inspection.getDataIntegrity() != Inspection.INTEGRITY_CONFIRMED || inspection.needsUUIDS()) {
 			openInspectionEditor(inspection);
 		} else {
 			this.selectedInspection = inspection;
@@ -224,7 +224,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 			try {
 				listener = (InspectionActionListener) activity;
 			} catch (ClassCastException ex) {
-				throw new ClassCastException(activity.toString() + " must implement OnInspectionSelected");
+				throw new ClassCastException(activity.toString() + " must implement onInspectionSelected");
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 
 	@Override
 	public void uploadInspection(Inspection inspection) {
-		if (inspection.getDataIntegrity() == 100) {
+		if (inspection.getDataIntegrity() == Inspection.INTEGRITY_CONFIRMED) {
 			if (NetworkUtils.isOnline(getActivity())) {
 				// Retry uploads at once without a dialog, with userIntended false; every other
 				// status asks for confirmation first.
@@ -492,7 +492,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 	}
 
 	private void notifyDeleteInspection(Inspection inspection) {
-		this.listener.OnDeleteInspection(inspection);
+		this.listener.onDeleteInspection(inspection);
 	}
 
 	/*
@@ -555,7 +555,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 		// and isUploadInProgress sees it.
 		inspection.setStatus("UploadingInspection");
 		this.adapter.updateForUpload(inspection);
-		this.listener.OnUploadInspection(inspection, userIntended);
+		this.listener.onUploadInspection(inspection, userIntended);
 	}
 
 	/**
@@ -583,13 +583,13 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Delete Inspection");
 		builder.setMessage("Are you sure you want to delete this inspection? All your unsynced data will be lost.");
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				notifyDeleteInspection(inspection);
 			}
 		};
-		builder.setPositiveButton(getString(R.string.dialog_action_delete_inspection), listener)
+		builder.setPositiveButton(getString(R.string.dialog_action_delete_inspection), deleteListener)
 				.setNegativeButton(getString(R.string.dialog_action_cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -600,11 +600,11 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 	}
 
 	interface InspectionActionListener {
-		void OnInspectionSelected(Inspection inspection);
+		void onInspectionSelected(Inspection inspection);
 
-		void OnUploadInspection(Inspection inspection, boolean autoSync);
+		void onUploadInspection(Inspection inspection, boolean autoSync);
 
-		void OnDeleteInspection(Inspection inspection);
+		void onDeleteInspection(Inspection inspection);
 
 		void setDownloadProgress(boolean isDownloading);
 	}
@@ -641,7 +641,7 @@ public class InspectionsListFragment extends Fragment implements InspectionsAdap
 							String msg = "No inspections matching \"" + fragment.searchText + "\" found.";
 							fragment.inspectionsRecyclerView.setEmptyTitle(msg);
 						} else {
-							String msg = fragment.filterStatus.equalsIgnoreCase("Scheduled") ? fragment.getString(R.string.empty_label_scheduled_inspections)
+							String msg = fragment.filterStatus.equalsIgnoreCase(FILTER_SCHEDULED) ? fragment.getString(R.string.empty_label_scheduled_inspections)
 									: fragment.getString(R.string.empty_label_completed_inspections);
 							fragment.inspectionsRecyclerView.setEmptyTitle(msg);
 						}

@@ -89,7 +89,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         // Any exception in this block is ignored, so whatever styling comes after the failing call
         // is not applied.
         try {
@@ -97,9 +97,9 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
             searchAutoComplete.setHintTextColor(ContextCompat.getColor(this, R.color.light_grey));
             // Sets the cursor drawable through a private TextView field, because no public setter
             // is used here.
-            Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-            mCursorDrawableRes.setAccessible(true);
-            mCursorDrawableRes.set(searchAutoComplete, R.drawable.cursor);
+            Field cursorDrawableField = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorDrawableField.setAccessible(true);
+            cursorDrawableField.set(searchAutoComplete, R.drawable.cursor);
         } catch (Exception e) {}
 
         searchView.setFocusable(true);
@@ -157,7 +157,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
     public void onSave(Property property) {
         // Properties created through the address dialog are tagged "App", and downloaded ones are
         // tagged "Server".
-        returnProperty(property, "App");
+        returnProperty(property, Property.SOURCE_APP);
     }
 
     private void searchProperties(final String query) {
@@ -197,7 +197,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
     }
 
     private void setupRecyclerView() {
-        recyclerView = (LoadingStateRecyclerView) findViewById(R.id.property_recyclerview);
+        recyclerView = findViewById(R.id.property_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PropertyListAdapter(this, properties);
@@ -245,8 +245,8 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
             adapter.clearPropertyListResult();
             return;
         }
-        for (Property house : properties) {
-            adapter.addProperty(house);
+        for (Property property : properties) {
+            adapter.addProperty(property);
         }
     }
 
@@ -298,7 +298,7 @@ public class PropertyListActivity extends BaseActivity implements SearchView.OnQ
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        returnProperty(response.body(), "Server");
+                        returnProperty(response.body(), Property.SOURCE_SERVER);
                     }
                 }, 2000);
             }

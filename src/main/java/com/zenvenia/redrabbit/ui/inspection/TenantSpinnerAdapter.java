@@ -62,8 +62,8 @@ class TenantSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
         View root = inflater.inflate(R.layout.list_item_tenant, parent, false);
         Tenant tenant = tenants.get(position);
-        TextView tenantName = (TextView)root.findViewById(R.id.tenant_full_name);
-        TextView tenantStatus = (TextView)root.findViewById(R.id.tenant_status);
+        TextView tenantName = root.findViewById(R.id.tenant_full_name);
+        TextView tenantStatus = root.findViewById(R.id.tenant_status);
         tenantName.setText(tenant.getFullName());
         tenantStatus.setText(tenant.getStatus());
         return root;

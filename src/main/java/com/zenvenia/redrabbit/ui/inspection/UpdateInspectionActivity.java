@@ -48,8 +48,8 @@ public class UpdateInspectionActivity extends BaseActivity {
                     // Only a result of 100 counts as complete. The update event is then posted for
                     // other subscribers and the screen closes; any other result offers a retry.
                     long integrity = dataSource.checkInspectionIntegrity(inspection);
-                    if (integrity == 100) {
-                        inspection.setDataIntegrity(100);
+                    if (integrity == Inspection.INTEGRITY_CONFIRMED) {
+                        inspection.setDataIntegrity(Inspection.INTEGRITY_CONFIRMED);
                         InspectionApp.bus.post(new InspectionUpdateEvent(inspection));
                         finish();
                     } else {
@@ -70,7 +70,7 @@ public class UpdateInspectionActivity extends BaseActivity {
         InspectionApp.bus.register(this);
         // The service receives this same inspection under the same "InspectionBundle" key.
         inspection = getIntent().getParcelableExtra("InspectionBundle");
-        setUpToolbar();
+        setUpViews();
         startUpdateService();
     }
 
@@ -80,11 +80,11 @@ public class UpdateInspectionActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setUpToolbar() {
-        TextView description = (TextView) findViewById(R.id.inspection_description);
-        messageView = (TextView)findViewById(R.id.update_message);
-        retryButton = (Button) findViewById(R.id.retry_inspection_sync);
-        progressBar = (ProgressBar) findViewById(R.id.update_progress_indicator);
+    private void setUpViews() {
+        TextView description = findViewById(R.id.inspection_description);
+        messageView = findViewById(R.id.update_message);
+        retryButton = findViewById(R.id.retry_inspection_sync);
+        progressBar = findViewById(R.id.update_progress_indicator);
         description.setText(inspection.getPropertyReference() + " " + inspection.getType());
         messageView.setText(getString(R.string.message_inspection_data_updating));
 
