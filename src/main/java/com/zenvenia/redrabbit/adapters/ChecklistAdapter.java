@@ -468,7 +468,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
                     if (state == ExpandableChecklistItemView.ViewState.PHOTOS) {
                         // Uses the current adapter position, not the captured one, because the
                         // swap can fire after rows have moved.
-                        bindPhotos(outerAdapter().items.get(getAdapterPosition()));
+                        bindPhotos(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -511,10 +511,6 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Chec
                 });
                 photosRecycler.setAdapter(adapter);
             }
-        }
-
-        final ChecklistAdapter outerAdapter() {
-            return ChecklistAdapter.this;
         }
     }
 }

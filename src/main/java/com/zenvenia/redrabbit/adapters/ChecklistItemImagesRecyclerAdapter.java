@@ -137,8 +137,8 @@ class ChecklistItemImagesRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         public ViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            squareImage = (SquareImageView)view.findViewById(R.id.image);
-            copiedPhotoIndicator = (ImageView) view.findViewById(R.id.copied_photo_indicator);
+            squareImage = view.findViewById(R.id.image);
+            copiedPhotoIndicator = view.findViewById(R.id.copied_photo_indicator);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class ChecklistReportAdapter extends BaseAdapter implements StickyListHea
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.dialog_inspection_summary_list_location, parent, false);
-            holder.locationText = (TextView) convertView.findViewById(R.id.tv_location);
+            holder.locationText = convertView.findViewById(R.id.tv_location);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
@@ -155,8 +155,8 @@ public class ChecklistReportAdapter extends BaseAdapter implements StickyListHea
         if (this.items.get(position) instanceof Signature) {
             final SignatureViewHolder holder = new SignatureViewHolder();
             view = inflater.inflate(R.layout.dialog_inspection_summary_signature, parent, false);
-            holder.signatureImage = (ImageView) view.findViewById(R.id.signature_image);
-            holder.deleteButton = (Button) view.findViewById(R.id.signature_delete_button);
+            holder.signatureImage = view.findViewById(R.id.signature_image);
+            holder.deleteButton = view.findViewById(R.id.signature_delete_button);
             view.setTag(holder);
 
             final Signature signature = (Signature) this.items.get(position);
@@ -183,11 +183,11 @@ public class ChecklistReportAdapter extends BaseAdapter implements StickyListHea
         } else {
             final ChecklistItemViewHolder holder = new ChecklistItemViewHolder();
             view = inflater.inflate(R.layout.dialog_inspection_summary_checklist_item, parent, false);
-            holder.itemName = (TextView) view.findViewById(R.id.checklist_item);
-            holder.condition = (TextView) view.findViewById(R.id.condition);
-            holder.comments = (TextView) view.findViewById(R.id.comments);
-            holder.toBeActioned = (ImageView) view.findViewById(R.id.to_be_actioned);
-            holder.photosButton = (ImageButton) view.findViewById(R.id.photos_action);
+            holder.itemName = view.findViewById(R.id.checklist_item);
+            holder.condition = view.findViewById(R.id.condition);
+            holder.comments = view.findViewById(R.id.comments);
+            holder.toBeActioned = view.findViewById(R.id.to_be_actioned);
+            holder.photosButton = view.findViewById(R.id.photos_action);
             view.setTag(holder);
 
             final ChecklistItem item = (ChecklistItem) items.get(position);

@@ -43,8 +43,8 @@ public class DefaultChecklistSetAdapter extends BaseAdapter implements SpinnerAd
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_default_checklist_set, null);
 
             DropDownViewHolder holder = new DropDownViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.checklist_set_name);
-            holder.itemsText = (TextView) convertView.findViewById(R.id.checklist_set_items);
+            holder.nameText = convertView.findViewById(R.id.checklist_set_name);
+            holder.itemsText = convertView.findViewById(R.id.checklist_set_items);
 
             convertView.setTag(holder);
         }

@@ -58,7 +58,7 @@ public class DefectReportAdapter extends BaseAdapter implements StickyListHeader
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.dialog_inspection_summary_list_location, parent, false);
-            holder.locationText = (TextView) convertView.findViewById(R.id.tv_location);
+            holder.locationText = convertView.findViewById(R.id.tv_location);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
@@ -91,13 +91,13 @@ public class DefectReportAdapter extends BaseAdapter implements StickyListHeader
         if (convertView == null) {
             holder = new DefectViewHolder();
             view = inflater.inflate(R.layout.dialog_inspection_summary_list_item, parent, false);
-            holder.itemText = (TextView) view.findViewById(R.id.tv_item);
-            holder.descriptionText = (TextView) view.findViewById(R.id.tv_description);
-            holder.commentsText = (TextView) view.findViewById(R.id.tv_comments);
-            holder.causeText = (TextView) view.findViewById(R.id.tv_cause);
-            holder.statusText = (TextView) view.findViewById(R.id.tv_status);
-            holder.createdOnText = (TextView) view.findViewById(R.id.tv_created_on);
-            holder.actionIcon = (ImageView) view.findViewById(R.id.iv_tba);
+            holder.itemText = view.findViewById(R.id.tv_item);
+            holder.descriptionText = view.findViewById(R.id.tv_description);
+            holder.commentsText = view.findViewById(R.id.tv_comments);
+            holder.causeText = view.findViewById(R.id.tv_cause);
+            holder.statusText = view.findViewById(R.id.tv_status);
+            holder.createdOnText = view.findViewById(R.id.tv_created_on);
+            holder.actionIcon = view.findViewById(R.id.iv_tba);
 
             view.setTag(holder);
         } else {

@@ -51,10 +51,10 @@ public class DefectsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every string in locations needs an entry in defectsByLocation; a missing key makes get
         // return null.
-        return this.defectsByLocation.get(this.locations.get(groupPosition)).get(childPosititon);
+        return this.defectsByLocation.get(this.locations.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -72,11 +72,11 @@ public class DefectsAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_defect_child, null);
 
             holder = new ChildViewHolder();
-            holder.itemText = (TextView) convertView.findViewById(R.id.item);
-            holder.descriptionText = (TextView) convertView.findViewById(R.id.description);
-            holder.createdOnText = (TextView) convertView.findViewById(R.id.created_on);
-            holder.flagCheckBox = (CheckBox) convertView.findViewById(R.id.flag_defect);
-            holder.fixedIcon = (ImageView) convertView.findViewById(R.id.fixed);
+            holder.itemText = convertView.findViewById(R.id.item);
+            holder.descriptionText = convertView.findViewById(R.id.description);
+            holder.createdOnText = convertView.findViewById(R.id.created_on);
+            holder.flagCheckBox = convertView.findViewById(R.id.flag_defect);
+            holder.fixedIcon = convertView.findViewById(R.id.fixed);
             holder.statusIndicator = convertView.findViewById(R.id.status_indicator);
             // The holder is stored under a resource id key. setTag(int, Object) requires a
             // resource id, and the key keeps child and group holders apart.
@@ -172,8 +172,8 @@ public class DefectsAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_defect_parent, null);
             holder = new GroupViewHolder();
 
-            holder.locationText = (TextView) convertView.findViewById(R.id.location);
-            holder.addDefectButton = (ImageButton) convertView.findViewById(R.id.add_defect);
+            holder.locationText = convertView.findViewById(R.id.location);
+            holder.addDefectButton = convertView.findViewById(R.id.add_defect);
 
             convertView.setTag(R.layout.list_item_defect_parent, holder);
 

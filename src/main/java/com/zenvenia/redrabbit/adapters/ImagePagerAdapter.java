@@ -75,13 +75,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     // Inflate the layout for this pager item
     View v = inflater.inflate(R.layout.view_pager_item_image_view, container, false);
 
-    final ImageView photoImageView = (ImageView) v.findViewById(R.id.photo_image_view);
-    FrameLayout imageContainer = (FrameLayout) v.findViewById(R.id.image_container);
+    final ImageView photoImageView = v.findViewById(R.id.photo_image_view);
+    FrameLayout imageContainer = v.findViewById(R.id.image_container);
 
-    ImageView copiedPhotoIndicator = (ImageView) v.findViewById(R.id.copied_photo_indicator);
-    TextView imageName = (TextView) v.findViewById(R.id.photo_name);
-    TextView createdOnText = (TextView) v.findViewById(R.id.photo_created_on);
-    TextView copiedPhotoNote = (TextView) v.findViewById(R.id.photo_copied_note);
+    ImageView copiedPhotoIndicator = v.findViewById(R.id.copied_photo_indicator);
+    TextView imageName = v.findViewById(R.id.photo_name);
+    TextView createdOnText = v.findViewById(R.id.photo_created_on);
+    TextView copiedPhotoNote = v.findViewById(R.id.photo_copied_note);
 
     Image image = images.get(position);
 
@@ -113,8 +113,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     copiedPhotoIndicator.setVisibility(image.isOriginalImage() ? View.GONE : View.VISIBLE);
 
-    ImageButton toggleLeft = (ImageButton) v.findViewById(R.id.toggle_left);
-    ImageButton toggleRight = (ImageButton) v.findViewById(R.id.toggle_right);
+    ImageButton toggleLeft = v.findViewById(R.id.toggle_left);
+    ImageButton toggleRight = v.findViewById(R.id.toggle_right);
 
     // One image hides both arrows, the last page hides the right arrow, and the first hides the
     // left. So position - 1 and position + 1 below stay inside the list.

@@ -58,7 +58,7 @@ public class ImagesAdapter extends BaseAdapter {
           Context.LAYOUT_INFLATER_SERVICE);
       convertView = inflater.inflate(R.layout.image_item, null);
       holder = new ImageHolder();
-      holder.imageView = (SquareImageView) convertView.findViewById(R.id.image);
+      holder.imageView = convertView.findViewById(R.id.image);
       convertView.setTag(holder);
     } else {
       holder = (ImageHolder) convertView.getTag();

@@ -128,7 +128,7 @@ public class ImagesRecyclerAdapter extends RecyclerView.Adapter<ImagesRecyclerAd
       view.setOnClickListener(this);
       view.setOnLongClickListener(this);
 
-      imageView = (SquareImageView) view.findViewById(R.id.image);
+      imageView = view.findViewById(R.id.image);
     }
 
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -257,22 +256,21 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
       view.setOnClickListener(this);
       view.setOnLongClickListener(this);
 
-      RelativeLayout inspectionCardLayout = (RelativeLayout) view.findViewById(R.id.inspection_card_layout);
-      propertyReference = (TextView) view.findViewById(R.id.property_reference);
-      statusLabel = (TextView) view.findViewById(R.id.status_label);
-      tenantName = (TextView) view.findViewById(R.id.tenant_full_name);
-      inspectionType = (TextView) view.findViewById(R.id.inspection_type);
-      inspectionDate = (TextView) view.findViewById(R.id.inspection_date);
-      inspectionTime = (TextView) view.findViewById(R.id.inspection_time);
+      propertyReference = view.findViewById(R.id.property_reference);
+      statusLabel = view.findViewById(R.id.status_label);
+      tenantName = view.findViewById(R.id.tenant_full_name);
+      inspectionType = view.findViewById(R.id.inspection_type);
+      inspectionDate = view.findViewById(R.id.inspection_date);
+      inspectionTime = view.findViewById(R.id.inspection_time);
 
-      statusContainer = (FrameLayout) view.findViewById(R.id.status_container);
+      statusContainer = view.findViewById(R.id.status_container);
 
-      uploadProgressContainer = (LinearLayout) view.findViewById(R.id.upload_progress_container);
-      progressTitle = (TextView) view.findViewById(R.id.progress_title);
-      uploadProgressBar = (MaterialProgressBar) view.findViewById(R.id.upload_progress_bar);
+      uploadProgressContainer = view.findViewById(R.id.upload_progress_container);
+      progressTitle = view.findViewById(R.id.progress_title);
+      uploadProgressBar = view.findViewById(R.id.upload_progress_bar);
 
-      AppCompatButton readyView = (AppCompatButton) view.findViewById(R.id.status_ready);
-      AppCompatButton failedView = (AppCompatButton) view.findViewById(R.id.status_failed);
+      AppCompatButton readyView = view.findViewById(R.id.status_ready);
+      AppCompatButton failedView = view.findViewById(R.id.status_failed);
       setReadyView(readyView);
       setFailedView(failedView);
       setUploadingView((ProgressWheel) view.findViewById(R.id.status_uploading));
@@ -289,8 +287,8 @@ public class InspectionsAdapter extends RecyclerView.Adapter<InspectionsAdapter.
       if (inspection.isDeleted()) {
         // An archived deleted inspection shows the inspector-changed message; any other deleted
         // one shows deleted on portal.
-        int string = inspection.getStatus().equalsIgnoreCase("Archived") ? R.string.inspection_unavailable_inspector_changed : R.string.inspection_unavailable_deleted_on_portal;
-        showProgress(100, 100, context.getString(string), R.color.light_grey);
+        int messageRes = inspection.getStatus().equalsIgnoreCase("Archived") ? R.string.inspection_unavailable_inspector_changed : R.string.inspection_unavailable_deleted_on_portal;
+        showProgress(100, 100, context.getString(messageRes), R.color.light_grey);
         return;
       }
 

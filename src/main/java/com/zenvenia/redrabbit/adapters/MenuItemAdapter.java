@@ -63,8 +63,8 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
             super(itemView);
             itemView.setOnClickListener(this);
 
-            title = (TextView) itemView.findViewById(R.id.menu_item_title);
-            description = (TextView) itemView.findViewById(R.id.menu_item_description);
+            title = itemView.findViewById(R.id.menu_item_title);
+            description = itemView.findViewById(R.id.menu_item_description);
         }
 
         @Override

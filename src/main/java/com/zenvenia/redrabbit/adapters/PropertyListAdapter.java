@@ -79,7 +79,7 @@ public class PropertyListAdapter extends RecyclerView.Adapter<PropertyListAdapte
     }
 
     @Override
-    public PropertyViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public PropertyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_property, parent, false);
         return new PropertyViewHolder(view);
     }
@@ -90,8 +90,8 @@ public class PropertyListAdapter extends RecyclerView.Adapter<PropertyListAdapte
         PropertyViewHolder(View view) {
             super(view);
 
-            referenceView = (TextView) view.findViewById(R.id.property_reference);
-            landlordNameView = (TextView) view.findViewById(R.id.landlord_full_name);
+            referenceView = view.findViewById(R.id.property_reference);
+            landlordNameView = view.findViewById(R.id.landlord_full_name);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

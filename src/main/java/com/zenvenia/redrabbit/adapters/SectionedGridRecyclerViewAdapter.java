@@ -33,8 +33,6 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     public SectionedGridRecyclerViewAdapter(Context context, int headerLayoutRes, int headerTitleRes,
                                             RecyclerView recyclerView, RecyclerView.Adapter adapter) {
 
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         this.headerLayoutRes = headerLayoutRes;
         this.headerTitleRes = headerTitleRes;
         this.adapter = adapter;
@@ -209,7 +207,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         public SectionViewHolder(View view, int headerTextViewRes) {
             super(view);
-            title = (TextView) view.findViewById(headerTextViewRes);
+            title = view.findViewById(headerTextViewRes);
         }
     }
 }
