@@ -30,7 +30,6 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvenia.redrabbit.Config;
@@ -171,7 +170,7 @@ public class ChecklistAreasActivity extends BaseActivity implements AreaListAdap
         recyclerView.setEmptyView(emptyView);
         emptyView.setVisibility(View.GONE);
         recyclerView.setAdapter(areaAdapter);
-        ((FloatingActionButton) findViewById(R.id.fab_add_area)).setOnClickListener(this);
+        findViewById(R.id.fab_add_area).setOnClickListener(this);
     }
 
     private void saveArea(Area area){
