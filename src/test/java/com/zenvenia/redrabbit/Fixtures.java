@@ -45,6 +45,14 @@ public final class Fixtures {
         return inspection;
     }
 
+    /** The stored item "Oven" of a checklistInspection. */
+    public static ChecklistItem oven(Context context, Inspection inspection) {
+        ChecklistDataSource checklist = new ChecklistDataSource(context);
+        checklist.open();
+        Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
+        return checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
+    }
+
     /** A defects inspection with a cracked window in the lounge. */
     public static Inspection defectsInspection(Context context, String inspectorUuid) {
         Inspection inspection = inspection(context, inspectorUuid, "Defects");

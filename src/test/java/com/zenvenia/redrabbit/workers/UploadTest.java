@@ -17,7 +17,6 @@ import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.InspectionApp;
 import com.zenvenia.redrabbit.StandInServers;
 import com.zenvenia.redrabbit.api.InspectionsService;
-import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
 import com.zenvenia.redrabbit.database.SignatureDataSource;
 import com.zenvenia.redrabbit.model.Area;
@@ -54,10 +53,7 @@ public class UploadTest extends AppTestCase {
         try {
             signIn(StandInServers.INSPECTOR_UUID);
             Inspection inspection = Fixtures.checklistInspection(context, StandInServers.INSPECTOR_UUID);
-            ChecklistDataSource checklist = new ChecklistDataSource(context);
-            checklist.open();
-            Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
-            ChecklistItem oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
+            ChecklistItem oven = Fixtures.oven(context, inspection);
             File photo = new File(context.getFilesDir(), "oven.jpg");
             byte[] photoBytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
             try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -65,7 +61,7 @@ public class UploadTest extends AppTestCase {
             }
             ImageDataSource images = new ImageDataSource(context);
             images.open();
-            images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), kitchen.getUuid(),
+            images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), oven.getAreaUUID(),
                     oven.getItemUUID(), "Oven front", photo.getPath()));
             SignatureDataSource signatures = new SignatureDataSource(context);
             signatures.open();

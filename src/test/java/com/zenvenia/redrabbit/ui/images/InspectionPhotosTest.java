@@ -14,10 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvenia.redrabbit.AppTestCase;
 import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.R;
-import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.DefectDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
-import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
 import com.zenvenia.redrabbit.model.Image;
 import com.zenvenia.redrabbit.model.Inspection;
@@ -112,11 +110,8 @@ public class InspectionPhotosTest extends AppTestCase {
     @Test
     public void checklistPhotosShowByAreaAndCanBeDeleted() throws Exception {
         Inspection inspection = Fixtures.checklistInspection(context, "inspector-1");
-        ChecklistDataSource checklist = new ChecklistDataSource(context);
-        checklist.open();
-        Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
-        ChecklistItem oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
-        images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), kitchen.getUuid(),
+        ChecklistItem oven = Fixtures.oven(context, inspection);
+        images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), oven.getAreaUUID(),
                 oven.getItemUUID(), "Kitchen Oven", photoFile("oven.jpg").getPath()));
 
         Activity screen = open(ChecklistImagesActivity.class, inspection);

@@ -17,9 +17,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.zenvenia.redrabbit.AppTestCase;
 import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.R;
-import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
-import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
 import com.zenvenia.redrabbit.model.Image;
 import com.zenvenia.redrabbit.model.Inspection;
@@ -51,10 +49,7 @@ public class PhotosTest extends AppTestCase {
     public void savedInspection() {
         signIn("inspector-1");
         inspection = Fixtures.checklistInspection(context, "inspector-1");
-        ChecklistDataSource checklist = new ChecklistDataSource(context);
-        checklist.open();
-        Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
-        oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
+        oven = Fixtures.oven(context, inspection);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 

@@ -8,10 +8,8 @@ import android.widget.TextView;
 import com.zenvenia.redrabbit.AppTestCase;
 import com.zenvenia.redrabbit.Fixtures;
 import com.zenvenia.redrabbit.R;
-import com.zenvenia.redrabbit.database.ChecklistDataSource;
 import com.zenvenia.redrabbit.database.ImageDataSource;
 import com.zenvenia.redrabbit.database.SignatureDataSource;
-import com.zenvenia.redrabbit.model.Area;
 import com.zenvenia.redrabbit.model.ChecklistItem;
 import com.zenvenia.redrabbit.model.Image;
 import com.zenvenia.redrabbit.model.Inspection;
@@ -49,15 +47,12 @@ public class ReportTest extends AppTestCase {
     @Test
     public void theChecklistReportShowsItemsByAreaAndSignaturesAndDeletesOne() throws Exception {
         Inspection inspection = Fixtures.checklistInspection(context, "inspector-1");
-        ChecklistDataSource checklist = new ChecklistDataSource(context);
-        checklist.open();
-        Area kitchen = checklist.getAreas(inspection.getInspectionUUID()).get(0);
-        ChecklistItem oven = checklist.getChecklistItems(kitchen.getUuid(), false).get(0);
+        ChecklistItem oven = Fixtures.oven(context, inspection);
         File photo = new File(context.getFilesDir(), "oven.jpg");
         assertTrue(photo.createNewFile());
         ImageDataSource images = new ImageDataSource(context);
         images.open();
-        images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), kitchen.getUuid(),
+        images.insertImage(new Image(inspection.getInspectionUUID(), inspection.getPropertyUUID(), oven.getAreaUUID(),
                 oven.getItemUUID(), "Kitchen Oven", photo.getPath()));
         SignatureDataSource signatures = new SignatureDataSource(context);
         signatures.open();
