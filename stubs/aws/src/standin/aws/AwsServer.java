@@ -228,5 +228,4 @@ public class AwsServer {
             throw new IllegalStateException(e);
         }
     }
-
 }

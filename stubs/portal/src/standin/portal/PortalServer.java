@@ -517,7 +517,6 @@ public class PortalServer {
         }
     }
 
-
     private static void parseForm(String form, Map<String, List<String>> params) {
         if (form == null || form.isEmpty()) {
             return;
